@@ -1,0 +1,73 @@
+package com.belsano.helper;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+
+/**
+ * The one progress dialog of the SDK, on the activity NB was started with.
+ */
+public class NBLoading {
+    private static NBLoading sInstance;
+    private Activity mActivity;
+    private ProgressDialog mDialog;
+    private String mLable = "";
+
+    private NBLoading() {
+    }
+
+    public static synchronized NBLoading getInstance() {
+        if (sInstance == null) {
+            sInstance = new NBLoading();
+        }
+        return sInstance;
+    }
+
+    /**
+     * The activity the dialog shows on; set by NB when the SDK starts.
+     */
+    public void init(Activity activity) {
+        if (mActivity != activity) {
+            hide();
+            mDialog = null;
+        }
+        mActivity = activity;
+    }
+
+    public NBLoading setLable(String lable) {
+        mLable = lable;
+        return this;
+    }
+
+    public void show() {
+        if (mActivity == null) {
+            return;
+        }
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mDialog == null) {
+                    mDialog = new ProgressDialog(mActivity);
+                    mDialog.setCancelable(false);
+                }
+                mDialog.setMessage(mLable);
+                if (!mDialog.isShowing() && !mActivity.isFinishing()) {
+                    mDialog.show();
+                }
+            }
+        });
+    }
+
+    public void hide() {
+        if (mActivity == null) {
+            return;
+        }
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mDialog != null && mDialog.isShowing()) {
+                    mDialog.dismiss();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,35 @@
+package com.belsano.helper;
+
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * Holds the device's OAID. The OAID comes from the phone maker's identifier service through the
+ * MSA SDK, which is not part of this build; without that service the OAID stays "", and the SDK
+ * sends udid and imei beside it.
+ */
+public class NBMsa {
+    private static final String TAG = "NBMsa";
+    private static Context sBaseContext;
+    private static boolean sSupportOaid = false;
+    private static String sOaid = "";
+
+    /**
+     * Keeps the application's base context for the identifier lookups.
+     */
+    public static void attachBaseContext(Context base) {
+        sBaseContext = base;
+    }
+
+    public static void MsaInit(Context context, boolean isSupportOaid) {
+        if (sBaseContext == null) {
+            sBaseContext = context;
+        }
+        sSupportOaid = isSupportOaid;
+        Log.d(TAG, "MsaInit support oaid:" + isSupportOaid);
+    }
+
+    public static String getOAID(Context context) {
+        return sSupportOaid ? sOaid : "";
+    }
+}
