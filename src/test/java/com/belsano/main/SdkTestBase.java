@@ -43,9 +43,15 @@ public abstract class SdkTestBase {
         }
     };
 
+    /**
+     * The port of META-INF/belsano.properties, unless -Dstandin.port gives another (then the hosts
+     * are pointed at it after the application has read the file).
+     */
+    protected static final int PORT = Integer.getInteger("standin.port", 18765);
+
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new BackendServer(18765, "test-game-key");
+        server = new BackendServer(PORT, "test-game-key");
         server.start();
     }
 
@@ -64,6 +70,9 @@ public abstract class SdkTestBase {
         PassportFloatView.ISSHOW = false;
         ConstNB.OPEN_POP = false;
         ConstSDK.IS_SWITCH_LFF = false;
+        if (PORT != 18765) {
+            ConstNB.API_HOST = ConstNB.EVENT_HOST = PassportConst.SDK_HOST = server.base();
+        }
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
