@@ -679,9 +679,9 @@ public class PassportFloatView {
 
         @Override
         public void run() {
-            // When the remaining distance is within one step, it snaps to the target. This stops
-            // it overshooting, and stops a zero step from looping forever.
-            if (Math.abs(mDestX - mLayoutParams.x) <= Math.abs(mStepX)) {
+            // When the remaining distance is within one step, or the step is zero (under 10 px to
+            // go), it snaps to the target. This stops it overshooting or looping forever.
+            if (mStepX == 0 || Math.abs(mDestX - mLayoutParams.x) <= Math.abs(mStepX)) {
                 mLayoutParams.x = mDestX;
             } else {
                 mLayoutParams.x += mStepX;

@@ -54,9 +54,8 @@ public class PassportQiYu {
 		if(context!=null&&appkey!=null&&!appkey.equals("")&&isKefu){
 			// 初始化七鱼客服
 			Unicorn.init(sContext, appkey, options(), new PassportQiYuGlideImageLoader(sContext));
-			// Passing null clears the current Activity intent, so a launch intent from a service
-			// notification is not handled at init.
-			this.parseIntent(sContext, null);
+			// A launch intent from a service notification opens the chat.
+			this.parseIntent(sContext, ((Activity) sContext).getIntent());
 			// 注册未读消息数量观察者
 			Unicorn.addUnreadCountChangeListener(new UnreadCountChangeListener(){
 				@Override
