@@ -3,7 +3,6 @@ package com.belsano.main;
 import android.Manifest;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,10 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belsano.helper.NBLoading;
-import com.belsano.helper.NBResFinder;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -32,21 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountLoginTest extends SdkTestBase {
     private static final String PHONE = "13800000000";
 
-    private View view(Dialog d, String id) {
-        return d.findViewById(NBResFinder.getId(activity, "id", id));
-    }
-
-    private void type(Dialog d, String id, String text) {
-        ((EditText) view(d, id)).setText(text);
-    }
-
     private String text(Dialog d, String id) {
         return ((TextView) view(d, id)).getText().toString();
-    }
-
-    private void click(Dialog d, String id) {
-        view(d, id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Object field(Object o, String name) throws Exception {
@@ -58,15 +42,6 @@ public class AccountLoginTest extends SdkTestBase {
     private PassportLogin loginScreen() throws Exception {
         BELSANO.getInstance().login();
         return waitForDialog(PassportLogin.class);
-    }
-
-    private void waitForToast(final String msg) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return msg.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
     }
 
     /** The game got 200 {pfUid, pfToken}; it then logs out. */

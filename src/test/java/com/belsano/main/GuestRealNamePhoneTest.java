@@ -8,12 +8,10 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.belsano.helper.NBResFinder;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -30,22 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class GuestRealNamePhoneTest extends SdkTestBase {
     private static final String ID_OK = "11010519491231002X";
-
-    private View view(Dialog d, String name) {
-        return d.findViewById(NBResFinder.getId(activity, "id", name));
-    }
-
-    private void type(Dialog d, String name, String text) {
-        ((TextView) view(d, name)).setText(text);
-    }
-
-    private void waitForToast(final String text) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
 
     private void waitGone(final Dialog d) throws Exception {
         waitFor(new Callable<Boolean>() {

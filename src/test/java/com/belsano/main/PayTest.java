@@ -69,10 +69,6 @@ public class PayTest extends SdkTestBase {
         }
     }
 
-    private void click(Dialog d, String id) {
-        d.findViewById(NBResFinder.getId(activity, "id", id)).performClick();
-    }
-
     private void payEnds(int code) throws Exception {
         waitForCode(code);
         assertEquals(Collections.singletonList(code), codes);

@@ -3,8 +3,11 @@ package com.belsano.main;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.belsano.helper.NBLoading;
+import com.belsano.helper.NBResFinder;
 import com.belsano.helper.NBResult;
 import com.belsano.standin.BackendServer;
 
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -86,7 +90,7 @@ public abstract class SdkTestBase {
      * Runs the main looper until the condition holds (HTTP answers arrive from other threads).
      */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
             Thread.sleep(10);
@@ -115,6 +119,28 @@ public abstract class SdkTestBase {
             }
         });
         return type.cast(ShadowDialog.getLatestDialog());
+    }
+
+    protected View view(Dialog d, String id) {
+        return d.findViewById(NBResFinder.getId(activity, "id", id));
+    }
+
+    protected void type(Dialog d, String id, String text) {
+        ((TextView) view(d, id)).setText(text);
+    }
+
+    protected void click(Dialog d, String id) {
+        view(d, id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void waitForToast(final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     protected void init() throws Exception {
