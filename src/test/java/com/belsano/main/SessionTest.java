@@ -92,9 +92,10 @@ public class SessionTest extends SdkTestBase {
         server.set("game_check_msg", "rest now");
         server.set("game_check_logout", "1");
         loginAsGuest();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the guest notice shows first; the check's message comes after the platform login
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "rest now".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("rest now", shadowOf(dialog).getMessage().toString());
         assertFalse(codes.contains(400));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
