@@ -651,6 +651,11 @@ public class PassportFloatView {
      */
     class AnimationTimerTask extends TimerTask {
         /**
+         * The timer of the release that started this slide.
+         */
+        private final Timer mTimer = mAnimationTimer;
+
+        /**
          * 浮标的目标X值
          */
         int mDestX;
@@ -704,11 +709,11 @@ public class PassportFloatView {
                 Log.d(TAG, e.toString());
             }
 
-            // Cancels both this task and its timer, using the fields, which hold the latest
-            // release's timer.
+            // Cancels this task and its own timer: the fields hold the latest release's, another
+            // slide's when the ball was released again while this one slid.
             if (mLayoutParams.x == mDestX) {
-                mAnimationTask.cancel();
-                mAnimationTimer.cancel();
+                cancel();
+                mTimer.cancel();
             }
         }
     }

@@ -62,13 +62,21 @@ public class FloatBallTest extends SdkTestBase {
         ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
-    /** A press well under 150 ms: both events are made before either is dispatched. */
+    /**
+     * A press well under 150 ms: both events are made before either is dispatched. The ball times it by
+     * the wall clock, so a press a stalled machine held longer (a long press, it opens nothing) is redone.
+     */
     private PassportLeftPopup tapBall() throws Exception {
-        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 300, 0);
-        MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 300, 0);
-        ball.dispatchTouchEvent(down);
-        ball.dispatchTouchEvent(up);
-        return (PassportLeftPopup) get(NB.getInstance(), "mLeftPopup");
+        for (;;) {
+            MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 300, 0);
+            MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 300, 0);
+            long start = System.currentTimeMillis();
+            ball.dispatchTouchEvent(down);
+            ball.dispatchTouchEvent(up);
+            PassportLeftPopup panel = (PassportLeftPopup) get(NB.getInstance(), "mLeftPopup");
+            if (panel != null || shadowOf(activity).peekNextStartedActivity() != null) return panel;
+            assertTrue("a tap opened nothing", System.currentTimeMillis() - start >= 150);
+        }
     }
 
     @Test
@@ -162,15 +170,19 @@ public class FloatBallTest extends SdkTestBase {
         int y = lp.y, w = activity.getResources().getDisplayMetrics().widthPixels;
         drag(10, 15);
         assertNull(get(NB.getInstance(), "mLeftPopup"));   // a long press is no tap
-        waitFor(() -> lp.x == 0);
+        // docked, and the animation's Timer out of the run that docked it (that run stops it unless x moved)
+        waitFor(() -> lp.x == 0 && !timerBusy(false));
         drag(15, 15 + w * 3 / 4);
-        waitFor(() -> lp.x == w - ball.getWidth());
+        ConstSDK.IS_SWITCH_LFF = true;
+        assertNull(tapBall());   // while the ball still slides: its release starts a second slide
+        assertEquals(ConstSDK.LFF_KEFU_URL, shadowOf(activity).getNextStartedActivity().getDataString());
+        waitFor(() -> lp.x == w - ball.getWidth() && !timerBusy(false));
         assertEquals(y + 40, lp.y);
         idle(2500);
+        waitFor(() -> !timerBusy(true));   // both slides have stopped (and the position is saved)
         assertEquals(w - ball.getWidth() / 2, lp.x);
 
-        ConstSDK.IS_SWITCH_LFF = true;
-        assertNull(tapBall());
+        assertNull(tapBall());   // the half-hidden ball
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(ConstSDK.LFF_KEFU_URL, view.getDataString());

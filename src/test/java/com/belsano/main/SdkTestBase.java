@@ -11,6 +11,7 @@ import com.belsano.helper.NBResFinder;
 import com.belsano.helper.NBResult;
 import com.belsano.standin.BackendServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -25,7 +26,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,10 +71,12 @@ public abstract class SdkTestBase {
     @Before
     public void freshGame() throws Exception {
         server.reset();
-        for (Class<?> c : new Class<?>[]{NB.class, BELSANO.class, Passport.class, PassportQiYu.class, NBShare.class, NBLoading.class}) {
+        for (Class<?> c : new Class<?>[]{NB.class, BELSANO.class, Passport.class, PassportQiYu.class, NBShare.class, NBLoading.class, NBHTTP.class}) {
             setStatic(c, "sInstance", null);
         }
         setStatic(PassportFloatView.class, "mFloatingLayer", null);
+        setStatic(PassportFloatView.class, "isNearLeft", true);   // the ball's side, as in a new process
+        setStatic(PassportFloatView.class, "stickRgihtWidth", 0f);
         PassportFloatView.ISSHOW = false;
         ConstNB.OPEN_POP = false;
         ConstSDK.IS_SWITCH_LFF = false;
@@ -78,6 +84,41 @@ public abstract class SdkTestBase {
             ConstNB.API_HOST = ConstNB.EVENT_HOST = PassportConst.SDK_HOST = server.base();
         }
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /**
+     * Nothing of this test may reach the next one: Robolectric drops what waits on the main looper when
+     * a test ends, but not what other threads post later. So every request is let finish (its answer is
+     * dropped), and every java.util.Timer of the screens (guest and auto-login check, the ball's
+     * animation and position save) is let run its pending task.
+     */
+    @After
+    public void letThreadsFinish() throws Exception {
+        Field http = NBHTTP.class.getDeclaredField("sInstance"), pool = NBHTTP.class.getDeclaredField("mPool");
+        http.setAccessible(true);
+        pool.setAccessible(true);
+        if (http.get(null) != null) {
+            ExecutorService requests = (ExecutorService) pool.get(http.get(null));
+            requests.shutdown();
+            assertTrue("requests still open", requests.awaitTermination(30, TimeUnit.SECONDS));
+        }
+        for (int quiet = 0, n = 0; quiet < 2; n++) {   // twice in a row: a Timer just given a task may not have woken yet
+            quiet = timerBusy(true) ? 0 : quiet + 1;
+            if (n > 3000) fail("a Timer still runs");
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Whether a java.util.Timer thread is in a task's run, or (timed) also waits to run one; an idle
+     * Timer thread waits without a timeout.
+     */
+    protected static boolean timerBusy(boolean timed) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            Thread.State s = t.getState();
+            if (t.getName().startsWith("Timer-") && s != Thread.State.WAITING && (timed || s != Thread.State.TIMED_WAITING)) return true;
+        }
+        return false;
     }
 
     protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -108,17 +149,21 @@ public abstract class SdkTestBase {
     }
 
     /**
-     * Waits until a dialog of that class is the one showing.
+     * Waits until a dialog of that class shows and returns the last one shown, also when another
+     * dialog (a notice) was shown after it.
      */
     protected <T extends Dialog> T waitForDialog(final Class<T> type) throws Exception {
+        final Dialog[] found = new Dialog[1];
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return type.isInstance(d) && d.isShowing();
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    if (type.isInstance(d) && d.isShowing()) found[0] = d;
+                }
+                return found[0] != null;
             }
         });
-        return type.cast(ShadowDialog.getLatestDialog());
+        return type.cast(found[0]);
     }
 
     protected View view(Dialog d, String id) {

@@ -42,6 +42,7 @@ public class SessionTest extends SdkTestBase {
     public void eventsThenLogoutForgetsTheAccount() throws Exception {
         server.set("kefu_appkey", "qy");
         init();
+        waitFor(() -> server.paths().contains("/belsano/device-start"));   // sent beside the init requests, not before them
         Map<String, String> start = server.lastParams("/belsano/device-start");
         assertEquals("1001", start.get("game_id"));
         assertEquals(NBUtils.getSPUuid(activity), start.get("udid"));
