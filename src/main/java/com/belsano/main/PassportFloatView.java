@@ -252,9 +252,10 @@ public class PassportFloatView {
                     case MotionEvent.ACTION_DOWN:
                         mLastTouchDownTime = System.currentTimeMillis();
 
-                        // Cancels a pending half-hide so the button stays fully visible while it
-                        // is being touched.
+                        // Cancels a pending half-hide and a slide still running, so the button
+                        // stays fully visible and only the next release's slide moves it.
                         handler.removeMessages(1);
+                        if (mAnimationTimer != null) mAnimationTimer.cancel();
 
                         mPrevX = motionEvent.getRawX();
                         mPrevY = motionEvent.getRawY();
@@ -651,11 +652,6 @@ public class PassportFloatView {
      */
     class AnimationTimerTask extends TimerTask {
         /**
-         * The timer of the release that started this slide.
-         */
-        private final Timer mTimer = mAnimationTimer;
-
-        /**
          * 浮标的目标X值
          */
         int mDestX;
@@ -709,11 +705,11 @@ public class PassportFloatView {
                 Log.d(TAG, e.toString());
             }
 
-            // Cancels this task and its own timer: the fields hold the latest release's, another
-            // slide's when the ball was released again while this one slid.
+            // Cancels both this task and its timer, using the fields, which hold the latest
+            // release's timer.
             if (mLayoutParams.x == mDestX) {
-                cancel();
-                mTimer.cancel();
+                mAnimationTask.cancel();
+                mAnimationTimer.cancel();
             }
         }
     }
