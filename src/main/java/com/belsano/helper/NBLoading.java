@@ -23,11 +23,12 @@ public class NBLoading {
     }
 
     /**
-     * The activity the dialog shows on; set by NB when the SDK starts.
+     * The activity the dialog shows on; set by NB, on the main thread, when the SDK starts. A
+     * dialog of an earlier activity is closed.
      */
     public void init(Activity activity) {
-        if (mActivity != activity) {
-            hide();
+        if (mActivity != activity && mDialog != null) {
+            mDialog.dismiss();
             mDialog = null;
         }
         mActivity = activity;
