@@ -10,26 +10,18 @@ import android.util.Log;
  */
 public class NBMsa {
     private static final String TAG = "NBMsa";
-    private static Context sBaseContext;
-    private static boolean sSupportOaid = false;
-    private static String sOaid = "";
 
     /**
-     * Keeps the application's base context for the identifier lookups.
+     * The MSA SDK would be given the base context here; without it there is nothing to keep.
      */
     public static void attachBaseContext(Context base) {
-        sBaseContext = base;
     }
 
     public static void MsaInit(Context context, boolean isSupportOaid) {
-        if (sBaseContext == null) {
-            sBaseContext = context;
-        }
-        sSupportOaid = isSupportOaid;
         Log.d(TAG, "MsaInit support oaid:" + isSupportOaid);
     }
 
     public static String getOAID(Context context) {
-        return sSupportOaid ? sOaid : "";
+        return "";
     }
 }
