@@ -14,7 +14,6 @@ import com.belsano.helper.NBLoading;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -31,12 +30,6 @@ public class AccountLoginTest extends SdkTestBase {
 
     private String text(Dialog d, String id) {
         return ((TextView) view(d, id)).getText().toString();
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     private PassportLogin loginScreen() throws Exception {

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -31,12 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class FloatBallTest extends SdkTestBase {
 
     private View ball;
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     private int id(String name) {
         return NBResFinder.getId(activity, "id", name);
@@ -53,7 +46,7 @@ public class FloatBallTest extends SdkTestBase {
         init();
         BELSANO.getInstance().login();
         waitForCode(200);
-        ball = (View) get(PassportFloatView.getInstance(activity), "mPopView");
+        ball = (View) field(PassportFloatView.getInstance(activity), "mPopView");
         idle(500);
         waitFor(() -> WindowManagerGlobal.getInstance().getWindowViews().contains(ball));
     }
@@ -73,7 +66,7 @@ public class FloatBallTest extends SdkTestBase {
             long start = System.currentTimeMillis();
             ball.dispatchTouchEvent(down);
             ball.dispatchTouchEvent(up);
-            PassportLeftPopup panel = (PassportLeftPopup) get(NB.getInstance(), "mLeftPopup");
+            PassportLeftPopup panel = (PassportLeftPopup) field(NB.getInstance(), "mLeftPopup");
             if (panel != null || shadowOf(activity).peekNextStartedActivity() != null) return panel;
             assertTrue("a tap opened nothing", System.currentTimeMillis() - start >= 150);
         }
@@ -169,7 +162,7 @@ public class FloatBallTest extends SdkTestBase {
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) ball.getLayoutParams();
         int y = lp.y, w = activity.getResources().getDisplayMetrics().widthPixels;
         drag(10, 15);
-        assertNull(get(NB.getInstance(), "mLeftPopup"));   // a long press is no tap
+        assertNull(field(NB.getInstance(), "mLeftPopup"));   // a long press is no tap
         // docked, and the animation's Timer out of the run that docked it (that run stops it unless x moved)
         waitFor(() -> lp.x == 0 && !timerBusy(false));
         drag(15, 15 + w * 3 / 4);

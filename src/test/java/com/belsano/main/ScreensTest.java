@@ -24,7 +24,6 @@ import com.belsano.helper.NBResFinder;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 
@@ -99,12 +98,6 @@ public class ScreensTest extends SdkTestBase {
 
     private static int colour(View v) {
         return ((BitmapDrawable) v.getBackground()).getBitmap().getPixel(1, 1);
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     @Test
@@ -217,7 +210,7 @@ public class ScreensTest extends SdkTestBase {
         PassportFloatView ball = PassportFloatView.getInstance(activity);
         ball.show();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        View ballView = (View) get(ball, "mPopView");
+        View ballView = (View) field(ball, "mPopView");
         assertTrue(ballView.isAttachedToWindow());
         views(ballView, "barRed:ImageView pop:ImageView");
 

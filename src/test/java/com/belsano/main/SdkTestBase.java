@@ -94,11 +94,9 @@ public abstract class SdkTestBase {
      */
     @After
     public void letThreadsFinish() throws Exception {
-        Field http = NBHTTP.class.getDeclaredField("sInstance"), pool = NBHTTP.class.getDeclaredField("mPool");
-        http.setAccessible(true);
-        pool.setAccessible(true);
-        if (http.get(null) != null) {
-            ExecutorService requests = (ExecutorService) pool.get(http.get(null));
+        Object http = field(NBHTTP.class, "sInstance");
+        if (http != null) {
+            ExecutorService requests = (ExecutorService) field(http, "mPool");
             requests.shutdown();
             assertTrue("requests still open", requests.awaitTermination(30, TimeUnit.SECONDS));
         }
@@ -119,6 +117,16 @@ public abstract class SdkTestBase {
             if (t.getName().startsWith("Timer-") && s != Thread.State.WAITING && (timed || s != Thread.State.TIMED_WAITING)) return true;
         }
         return false;
+    }
+
+    /**
+     * A private field's value: of the object, or the static one when a Class is given.
+     */
+    protected static Object field(Object o, String name) throws Exception {
+        boolean statik = o instanceof Class;
+        Field f = (statik ? (Class<?>) o : o.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(statik ? null : o);
     }
 
     protected static void setStatic(Class<?> c, String name, Object value) throws Exception {

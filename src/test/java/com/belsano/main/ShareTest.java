@@ -74,7 +74,7 @@ public class ShareTest extends SdkTestBase {
 
     @Before
     public void imageServer() throws Exception {
-        ((Map<?, ?>) field("sShareConfigs")).clear();
+        ((Map<?, ?>) field(NBShare.class, "sShareConfigs")).clear();
         ShadowWXApi.appIds.clear();
         ShadowWXApi.sent.clear();
         final byte[] png = png(120, 80);
@@ -98,12 +98,6 @@ public class ShareTest extends SdkTestBase {
     @After
     public void stopImages() {
         images.stop(0);
-    }
-
-    private static Object field(String name) throws Exception {
-        java.lang.reflect.Field f = NBShare.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
     }
 
     private static byte[] png(int w, int h) {
