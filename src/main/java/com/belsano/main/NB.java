@@ -130,6 +130,7 @@ public class NB {
                         new PassportQiYu.onLister() {
                             @Override
                             public void qiYuCallback(int num) {
+                                if (getKefuI() >= 0 && getKefuI() < mListData.size()) mListData.get(getKefuI()).setShowRedPoint(num > 0);
                                 if (num > 0) {
                                     PassportFloatView.ImageViewVisible();
                                     if (mLeftPopup != null) mLeftPopup.showKefuRed();
@@ -557,22 +558,21 @@ public class NB {
     }
 
     /**
-     * The user-centre side panel on the game's activity; the ball hides while it is open.
+     * The user-centre side panel on the game's activity; the ball hides while it is open (the dimming
+     * animation reports onShow on every frame, also after the panel closed). The tap that opened the panel
+     * has already queued the ball's half-hide, so closing only shows the ball again.
      */
     public PassportLeftPopup getLeftPopupWindows() {
         mLeftPopup = new PassportLeftPopup(mActivity, getlistData(), getLeftPopupUrl(),
                 new PassportLeftPopup.PassportLeftPopupListener() {
                     @Override
                     public void onHide() {
-                        if (PassportFloatView.ISSHOW) {
-                            PassportFloatView.getInstance(mActivity).display();
-                            PassportFloatView.getInstance(mActivity).sendMsgToHidePop();
-                        }
+                        if (PassportFloatView.ISSHOW) PassportFloatView.getInstance(mActivity).display();
                     }
 
                     @Override
                     public void onShow() {
-                        if (PassportFloatView.ISSHOW) PassportFloatView.getInstance(mActivity).hide();
+                        if (PassportFloatView.ISSHOW && mLeftPopup != null && mLeftPopup.isShowing()) PassportFloatView.getInstance(mActivity).hide();
                     }
                 });
         return mLeftPopup;

@@ -13,12 +13,15 @@ import android.widget.ListView;
 
 import com.belsano.helper.NBResFinder;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.qiyukf.unicorn.api.Unicorn;
+import com.qiyukf.unicorn.api.UnreadCountChangeListener;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,6 +63,7 @@ public class FloatBallTest extends SdkTestBase {
      * the wall clock, so a press a stalled machine held longer (a long press, it opens nothing) is redone.
      */
     private PassportLeftPopup tapBall() throws Exception {
+        Object before = field(NB.getInstance(), "mLeftPopup");
         for (;;) {
             MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 300, 0);
             MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 300, 0);
@@ -67,7 +71,7 @@ public class FloatBallTest extends SdkTestBase {
             ball.dispatchTouchEvent(down);
             ball.dispatchTouchEvent(up);
             PassportLeftPopup panel = (PassportLeftPopup) field(NB.getInstance(), "mLeftPopup");
-            if (panel != null || shadowOf(activity).peekNextStartedActivity() != null) return panel;
+            if (panel != before || shadowOf(activity).peekNextStartedActivity() != null) return panel;
             assertTrue("a tap opened nothing", System.currentTimeMillis() - start >= 150);
         }
     }
@@ -90,7 +94,7 @@ public class FloatBallTest extends SdkTestBase {
         ListView lv = panel.getContentView().findViewById(id("mm_ListV"));
         assertEquals(2, lv.getAdapter().getCount());
         assertEquals("客服", ((PassportLeftPopupItemResp) lv.getAdapter().getItem(1)).getName());
-        assertEquals(View.VISIBLE, lv.getAdapter().getView(1, null, lv).findViewById(id("mm_ImageRed")).getVisibility());
+        assertEquals(View.VISIBLE, kefuRed(panel));
         WebView wv = panel.getContentView().findViewById(id("mm_WebV"));
         String uid = NB.getInstance().getPFUid();
         assertTrue(shadowOf(wv).getLastLoadedUrl().startsWith(server.base() + "/page/user?uid=" + uid + "&token="
@@ -101,7 +105,7 @@ public class FloatBallTest extends SdkTestBase {
         waitFor(() -> server.paths().contains("/redpoint/ack"));
         assertEquals("1", server.lastParams("/redpoint/ack").get("item"));
         assertEquals(View.GONE, ball.findViewById(id("barRed")).getVisibility());
-        assertEquals(View.GONE, lv.getAdapter().getView(1, null, lv).findViewById(id("mm_ImageRed")).getVisibility());
+        assertEquals(View.GONE, kefuRed(panel));
 
         // the pages' success URLs reach Passport
         assertTrue(Passport.getInstance().isGuest());
@@ -147,6 +151,53 @@ public class FloatBallTest extends SdkTestBase {
         BELSANO.getInstance().logout();
         assertFalse(panel.isShowing() || WindowManagerGlobal.getInstance().getWindowViews().contains(ball));
         assertTrue(unicornLog().endsWith("logout\n"));
+    }
+
+    /** The red point of the customer-service item (kefu_i 1) in the panel's list. */
+    private int kefuRed(PassportLeftPopup panel) {
+        ListView lv = panel.getContentView().findViewById(id("mm_ListV"));
+        return lv.getAdapter().getView(1, null, lv).findViewById(id("mm_ImageRed")).getVisibility();
+    }
+
+    /** QiYu reports an unread count to the listener the SDK registered last. */
+    private static void unread(int count) throws Exception {
+        List<?> listeners = (List<?>) field(Unicorn.class, "sListeners");
+        ((UnreadCountChangeListener) listeners.get(listeners.size() - 1)).onUnreadCountChange(count);
+    }
+
+    @Test
+    public void panelClosedByBackOrDimStripLeavesBallHalfHiddenInPlaceAndKefuRedFollowsUnread() throws Exception {
+        server.set("kefu_appkey", "qy-key");
+        loginWithBall();
+        idle(100);
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) ball.getLayoutParams();
+        int w = activity.getResources().getDisplayMetrics().widthPixels, half = w - ball.getWidth() / 2;
+        drag(15, 15 + w * 3 / 4);
+        waitFor(() -> lp.x == w - ball.getWidth() && !timerBusy(false));
+        idle(2500);
+        waitFor(() -> !timerBusy(true));
+        assertEquals(half, lp.x);
+
+        unread(3);   // before the panel opens
+        PassportLeftPopup panel = tapBall();
+        assertEquals(View.INVISIBLE, ball.getVisibility());
+        assertEquals(View.VISIBLE, kefuRed(panel));
+        idle(3000);
+        panel.getContentView().findViewById(id("mm_im_back")).performClick();
+        idle(3000);
+        assertEquals(View.VISIBLE, ball.getVisibility());
+        assertEquals(half, lp.x);
+
+        unread(0);
+        Thread.sleep(500);   // a tap within 500 ms of the last is a double click
+        panel = tapBall();
+        assertEquals(View.GONE, kefuRed(panel));
+        idle(100);
+        panel.getContentView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));   // the dim strip
+        assertFalse(panel.isShowing());
+        idle(3000);
+        assertEquals(View.VISIBLE, ball.getVisibility());
+        assertEquals(half, lp.x);
     }
 
     private static String unicornLog() {
