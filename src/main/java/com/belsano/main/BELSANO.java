@@ -404,7 +404,7 @@ public class BELSANO implements BELSANOInterface {
             case ENTER_GAME:
             case ROLE_LEVELUP:
                 //gdt升级，即提交角色和级别
-                if (isOpenGDT)
+                if (isOpenGDT && !roleLevel.equals(""))
                     ActionUtils.onUpdateLevel(Integer.parseInt(roleLevel));
                 break;
         }
@@ -524,7 +524,7 @@ public class BELSANO implements BELSANOInterface {
                                         //商品的Id
                                         sdkGoodsId,
                                         //商品的名称
-                                        sdkOrderId,
+                                        payInfo.getGoodsName(),
                                         //商品的品种
                                         1,
                                         "cm",//渠道

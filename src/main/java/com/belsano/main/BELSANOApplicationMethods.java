@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -58,9 +59,9 @@ public class BELSANOApplicationMethods {
 				 if(resUrl != null){
 					 // The file is looked up through this class but read through the context's
 					 // class; if that stream is null, load throws and is caught below.
-					 props.load(context.getClass().getResourceAsStream(belsanoTxt));
+					 try (InputStream in = context.getClass().getResourceAsStream(belsanoTxt)) { props.load(in); }
 				 }else{
-					 props.load(context.getClass().getResourceAsStream(belsanoIni));
+					 try (InputStream in = context.getClass().getResourceAsStream(belsanoIni)) { props.load(in); }
 				 } 
 				 String IS_DEBUG = props.getProperty("NB_DEBUG");
 				 

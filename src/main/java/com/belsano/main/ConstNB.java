@@ -9,8 +9,7 @@ class ConstNB {
     protected static final String VERSION = "3.11.8";    // 版本号
     protected static boolean DEBUG = false;                   // 调试模式
     /**
-     * GAME_ID is mutable and also read at call time by NBBindPhone, so the two policy paths below
-     * can carry a different game id than the bind-phone URL.
+     * GAME_ID is set when the app starts; NBBindPhone and the policy links read it at call time.
      */
     protected static String GAME_ID = "";  // 游戏ID
     protected static String GAME_KEY = ""; // 加密参数
@@ -28,12 +27,11 @@ class ConstNB {
     protected static String EVENT_HOST = "https://stat.example";   //日志等域名,GDT-KS 事件上报
 
     /**
-     * REGISTER_POLICY_URL and PRIVACY_POLICY_URL are built once, when the class initializes, so
-     * they capture GAME_ID's value at that moment; assigning GAME_ID later does not change these
-     * two paths.
+     * REGISTER_POLICY_URL and PRIVACY_POLICY_URL end in "?g=": the callers append GAME_ID when a
+     * link is opened, after the app start has set it.
      */
-    protected static final String REGISTER_POLICY_URL = "/html/register-policy.html?g=" + GAME_ID;     // 注册政策
-    protected static final String PRIVACY_POLICY_URL = "/html/privacy-policy.html?g=" + GAME_ID;     // 隐私政策
+    protected static final String REGISTER_POLICY_URL = "/html/register-policy.html?g=";     // 注册政策
+    protected static final String PRIVACY_POLICY_URL = "/html/privacy-policy.html?g=";     // 隐私政策
 
     protected static final int GAME_CHECK_MAX_FAILED_NUM = 3;       // 游戏检测最大失败次数
 

@@ -558,9 +558,8 @@ public class NB {
     }
 
     /**
-     * The user-centre side panel on the game's activity; the ball hides while it is open (the dimming
-     * animation reports onShow on every frame, also after the panel closed). The tap that opened the panel
-     * has already queued the ball's half-hide, so closing only shows the ball again.
+     * The user-centre side panel on the game's activity; the ball hides while it is open. The tap that
+     * opened the panel has already queued the ball's half-hide, so closing only shows the ball again.
      */
     public PassportLeftPopup getLeftPopupWindows() {
         mLeftPopup = new PassportLeftPopup(mActivity, getlistData(), getLeftPopupUrl(),
@@ -572,7 +571,7 @@ public class NB {
 
                     @Override
                     public void onShow() {
-                        if (PassportFloatView.ISSHOW && mLeftPopup != null && mLeftPopup.isShowing()) PassportFloatView.getInstance(mActivity).hide();
+                        if (PassportFloatView.ISSHOW) PassportFloatView.getInstance(mActivity).hide();
                     }
                 });
         return mLeftPopup;

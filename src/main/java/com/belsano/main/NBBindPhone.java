@@ -68,8 +68,8 @@ public class NBBindPhone {
             }
         });
 
-        // The first call creates and shows the dialog at full display size. Later calls only swap
-        // the content view, so a dismissed dialog is not shown again.
+        // The first call creates the dialog at full display size. Later calls swap the content view
+        // and show the same dialog again.
         if (mBindPhoneDialog == null) {
             DisplayMetrics metric = new DisplayMetrics();
             sContext.getWindowManager().getDefaultDisplay().getMetrics(metric);
@@ -80,6 +80,7 @@ public class NBBindPhone {
             mBindPhoneDialog.show();
         } else {
             mBindPhoneDialog.setContentView(bindPhoneView);
+            mBindPhoneDialog.show();
         }
 
         try {

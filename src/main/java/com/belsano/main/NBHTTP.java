@@ -65,8 +65,8 @@ public class NBHTTP {
                     } catch (Exception ignored) {
                     }
                 }
-                if (ConstNB.HTTP_DEBUG || ConstNB.DEBUG) {
-                    Log.d(TAG, url + " " + params + " -> " + result);
+                if (ConstNB.HTTP_DEBUG || ConstNB.DEBUG) {   // no params or data: they carry passwords and tokens
+                    Log.d(TAG, url + " -> " + result.optInt("code", 999) + " " + result.optString("msg"));
                 }
                 final JSONObject answer = result;
                 mHandler.post(new Runnable() {

@@ -104,8 +104,8 @@ class NBPayAli {
 			}
 		});
 
-		// The dialog is created once per instance; a later start only swaps the content view, so
-		// size and style come from the first call.
+		// The dialog is created once per instance; a later start swaps the content view and shows
+		// it again, so size and style come from the first call.
 		if (mPayDialog == null) {
 			DisplayMetrics metric = new DisplayMetrics();
 			sContext.getWindowManager().getDefaultDisplay().getMetrics(metric);
@@ -118,6 +118,7 @@ class NBPayAli {
 			mPayDialog.show();
 		} else {
 			mPayDialog.setContentView(payView);
+			mPayDialog.show();
 		}
 		try {
 			// Goods name and description are URL-encoded, while the order id and amount are

@@ -46,8 +46,8 @@ class NBPayWx {
 		NBUtils.log(TAG, getClass().getName() + "开始:"
 				+ sdkPayInfo.optString("sdk_order_id"));
 
-		// The loading indicator is hidden in both callbacks; on failure only a toast is shown and
-		// nbpayResult is never called.
+		// The loading indicator is hidden in both callbacks; on failure a toast is shown and
+		// nbpayResult gets 305.
 		NBLoading.getInstance().setLable("加载中...").show();
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("sdk_order_id", sdkPayInfo.optString("sdk_order_id"));
@@ -69,6 +69,7 @@ class NBPayWx {
 						NBLoading.getInstance().hide();
 						Toast.makeText(sContext, "下单失败，请稍候再试", Toast.LENGTH_SHORT)
 								.show();
+						nbpayResult.onResult(305, NBResult.DEFAULT_RESULT);
 					}
 				});
 	}
@@ -137,8 +138,8 @@ class NBPayWx {
 			}
 		});
 
-		// Only the first call creates and shows the dialog; later calls reuse it and replace its
-		// content.
+		// Only the first call creates the dialog; later calls replace its content and show it
+		// again.
 		if (mPayDialog == null) {
 			DisplayMetrics metric = new DisplayMetrics();
 			sContext.getWindowManager().getDefaultDisplay().getMetrics(metric);
@@ -151,6 +152,7 @@ class NBPayWx {
 			mPayDialog.show();
 		} else {
 			mPayDialog.setContentView(payView);
+			mPayDialog.show();
 		}
 		NBLoading.getInstance().setLable("加载中...").show();
 		String osVer = android.os.Build.VERSION.RELEASE;

@@ -139,11 +139,8 @@ public class NBShare {
         if (null == sGameNBResultCallback) {
             this.sGameNBResult = sGameNBResultCallback;
         }
-        // Only the first Activity passed in is kept; later calls keep showing the dialog on that
-        // first Activity.
-        if (null == sContext) {
-            sContext = (Activity)context;
-        }
+        // The dialog shows on the Activity of this call.
+        sContext = (Activity)context;
         // The remote image is fetched only when there is no local path and nothing is cached yet.
         // The cached bitmap is then reused by later shares, including the WeChat thumbnail and the
         // Weibo cover.

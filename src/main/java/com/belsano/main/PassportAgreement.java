@@ -27,9 +27,9 @@ class PassportAgreement extends Dialog {
     private LinearLayout isAgreeLl, isThinkLl;
 
     /**
-     * Static, so it holds the Activity of the most recently constructed dialog.
+     * The Activity this dialog was built on.
      */
-    private static Activity sContext;
+    private Activity sContext;
 
     public PassportAgreement(@NonNull Context context) {
         super(context);
@@ -72,7 +72,7 @@ class PassportAgreement extends Dialog {
                 try {
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.VIEW");
-                    Uri content_url = Uri.parse(ConstNB.API_HOST + ConstNB.REGISTER_POLICY_URL);
+                    Uri content_url = Uri.parse(ConstNB.API_HOST + ConstNB.REGISTER_POLICY_URL + ConstNB.GAME_ID);
                     intent.setData(content_url);
                     sContext.startActivity(intent);
                 } catch (Exception e) {
@@ -93,7 +93,7 @@ class PassportAgreement extends Dialog {
                 try {
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.VIEW");
-                    Uri content_url = Uri.parse(ConstNB.API_HOST + ConstNB.PRIVACY_POLICY_URL);
+                    Uri content_url = Uri.parse(ConstNB.API_HOST + ConstNB.PRIVACY_POLICY_URL + ConstNB.GAME_ID);
                     intent.setData(content_url);
                     sContext.startActivity(intent);
                 } catch (Exception e) {

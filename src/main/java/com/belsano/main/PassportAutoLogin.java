@@ -72,6 +72,7 @@ public class PassportAutoLogin extends Dialog {
                 sContext.runOnUiThread( new Runnable() {
                     @Override
                     public void run() {
+                        if (mTimer != null) mTimer.cancel();   // its one task has run; the thread ends
                         checkLoginResult();
                     }
                 });

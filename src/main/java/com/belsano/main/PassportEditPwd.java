@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class PassportEditPwd extends Dialog {
 
-    private static Activity sContext;
+    private Activity sContext;
 
     private EditText mPasswordNew;
     private EditText mPasswordRepeat;

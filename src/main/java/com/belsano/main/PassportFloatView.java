@@ -377,6 +377,7 @@ public class PassportFloatView {
                             @Override
                             public void run() {
                                 setLayoutParamXY(mLayoutParams.x, mLayoutParams.y);
+                                timer.cancel();   // its one task has run; the thread ends
                             }
                         };
                         timer.schedule(su, 3000);

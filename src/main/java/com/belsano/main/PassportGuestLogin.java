@@ -67,6 +67,7 @@ public class PassportGuestLogin extends Dialog {
                 sContext.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (mTimer != null) mTimer.cancel();   // its one task has run; the thread ends
                         // An empty saved guest username means no guest account exists yet, so it
                         // registers instead of logging in.
                         if (mGuestUsername.equals("")) {
@@ -141,7 +142,7 @@ public class PassportGuestLogin extends Dialog {
             ArrayList<Long> guestTime = getGuestTime(g_ra);
 
             Passport.getInstance().guestLoginSuccess(uid, token, false, mobilePhone, guestTime, isGuest);
-            NBUtils.log(TAG, "游客登录成功：" + mLoginData.toString());
+            NBUtils.log(TAG, "游客登录成功：" + uid);
             return;
         } else if (errorCode == 999) {
             errorMsg = "游客自动登录失败(999)";
@@ -206,7 +207,7 @@ public class PassportGuestLogin extends Dialog {
             ArrayList<Long> guestTime = getGuestTime(g_ra);
 
             Passport.getInstance().guestLoginSuccess(uid, token, true, mobilePhone, guestTime, isGuest);
-            NBUtils.log(TAG, "游客注册成功：" + mLoginData.toString());
+            NBUtils.log(TAG, "游客注册成功：" + username);
             return;
         }
         else if (errorCode == 999) {

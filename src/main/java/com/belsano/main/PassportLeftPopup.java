@@ -241,7 +241,7 @@ public class PassportLeftPopup extends PopupWindow {
                 float alpha = (float) animation.getAnimatedValue();
                 lp.alpha = alpha;
                 window.setAttributes(lp);
-                listener.onShow();
+                if (listener != null && isShowing()) listener.onShow();
             }
         });
         animator.start();

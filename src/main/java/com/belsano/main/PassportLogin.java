@@ -164,7 +164,7 @@ public class PassportLogin extends Dialog{
                 String token 	= jsonData.optString("token");
 
                 Passport.getInstance().addUser(username, password, true);
-                NBUtils.log(TAG, "快速注册成功："+jsonData.toString());
+                NBUtils.log(TAG, "快速注册成功："+username);
 
                 String mobilePhone = jsonData.optString("mobile_bind");
                 Passport.getInstance().loginSuccess(uid, token, true, mobilePhone);
@@ -340,7 +340,7 @@ public class PassportLogin extends Dialog{
                 try {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    Uri content_url = Uri.parse(ConstNB.API_HOST + ConstNB.PRIVACY_POLICY_URL);
+                    Uri content_url = Uri.parse(ConstNB.API_HOST + ConstNB.PRIVACY_POLICY_URL + ConstNB.GAME_ID);
                     intent.setData(content_url);
                     sContext.startActivity(intent);
                 } catch (Exception e)  {}
@@ -433,7 +433,7 @@ public class PassportLogin extends Dialog{
                 try {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    Uri content_url = Uri.parse(ConstNB.API_HOST + ConstNB.REGISTER_POLICY_URL);
+                    Uri content_url = Uri.parse(ConstNB.API_HOST + ConstNB.REGISTER_POLICY_URL + ConstNB.GAME_ID);
                     intent.setData(content_url);
                     sContext.startActivity(intent);
                 } catch (Exception e) {}

@@ -40,10 +40,9 @@ public class PassportPhoneBind extends Dialog{
 	private String mToken;	// token
 	private boolean isGuest = false;
 	/**
-	 * Static, so every instance overwrites it; it holds the last Activity passed to a constructor
-	 * and is what toasts and resource lookups use.
+	 * The Activity passed to the constructor; toasts and resource lookups use it.
 	 */
-	private static Activity sContext;
+	private Activity sContext;
 	public PassportPhoneBind(Context context,String uid,String token,Boolean isGuest) {
 		super(context);
 		// The cast throws ClassCastException unless the dialog is built with an Activity context.

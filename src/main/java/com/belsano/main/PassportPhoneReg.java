@@ -42,10 +42,10 @@ public class PassportPhoneReg extends Dialog {
 	
 	private boolean isPhoneReg = false; 
 	/**
-	 * Static and overwritten by each constructor, shared by all instances for toasts, resources
-	 * and starting browser activities.
+	 * The Activity passed to the constructor, for toasts, resources and starting browser
+	 * activities.
 	 */
-	private static Activity sContext;
+	private Activity sContext;
 	public PassportPhoneReg(Context context,Boolean isPhoneReg) {
 		super(context);
 		// The context must be an Activity or the cast throws.
@@ -285,7 +285,7 @@ public class PassportPhoneReg extends Dialog {
 				try{
 					Intent i2 = new Intent();
 					i2.setAction("android.intent.action.VIEW");
-					i2.setData(Uri.parse(ConstNB.API_HOST + ConstNB.PRIVACY_POLICY_URL));
+					i2.setData(Uri.parse(ConstNB.API_HOST + ConstNB.PRIVACY_POLICY_URL + ConstNB.GAME_ID));
 					sContext.startActivity(i2);
 				}catch(Exception e){
 				}
@@ -300,7 +300,7 @@ public class PassportPhoneReg extends Dialog {
 				try{
 					Intent i2 = new Intent();
 					i2.setAction("android.intent.action.VIEW");
-					i2.setData(Uri.parse(ConstNB.API_HOST + ConstNB.REGISTER_POLICY_URL));
+					i2.setData(Uri.parse(ConstNB.API_HOST + ConstNB.REGISTER_POLICY_URL + ConstNB.GAME_ID));
 					sContext.startActivity(i2);
 				}catch(Exception e){
 				}

@@ -150,7 +150,7 @@ public class PassportReg extends Dialog {
                 try {
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.VIEW");
-                    Uri content_url = Uri.parse(ConstNB.API_HOST+ConstNB.PRIVACY_POLICY_URL);
+                    Uri content_url = Uri.parse(ConstNB.API_HOST+ConstNB.PRIVACY_POLICY_URL + ConstNB.GAME_ID);
                     intent.setData(content_url);
                     sContext.startActivity(intent);
                 } catch (Exception e) {
@@ -357,7 +357,7 @@ public class PassportReg extends Dialog {
                 try {
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.VIEW");
-                    Uri content_url = Uri.parse(ConstNB.API_HOST+ConstNB.REGISTER_POLICY_URL);
+                    Uri content_url = Uri.parse(ConstNB.API_HOST+ConstNB.REGISTER_POLICY_URL + ConstNB.GAME_ID);
                     intent.setData(content_url);
                     sContext.startActivity(intent);
                 } catch (Exception e) {

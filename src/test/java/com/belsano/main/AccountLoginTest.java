@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.InputType;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import com.belsano.helper.NBLoading;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.Callable;
 
@@ -103,6 +106,9 @@ public class AccountLoginTest extends SdkTestBase {
         assertEquals(View.VISIBLE, view(agreement, "thinkAgreementTv").getVisibility());
         assertEquals(View.GONE, view(agreement, "agreementTv").getVisibility());
         click(agreement, "thinkingBtn");
+        TextView text = (TextView) view(agreement, "agreementTv");
+        ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(text);
+        assertEquals(ConstNB.API_HOST + "/html/register-policy.html?g=1001", shadowOf(activity).getNextStartedActivity().getDataString());
         click(agreement, "yesAgreementBtn");
         waitForDialog(PassportLogin.class);
         assertFalse(agreement.isShowing());
@@ -177,6 +183,7 @@ public class AccountLoginTest extends SdkTestBase {
         String name = Passport.getInstance().lastUser();
         String password = Passport.getInstance().getPwd(name);
         assertTrue(name.startsWith("nb") && password.length() == 8);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains(password));
         assertEquals(name, field(save, "userName"));
         assertEquals(password, field(save, "passWord"));
         assertTrue(((ImageView) view(save, "save_user_pwd_image")).getDrawable() instanceof BitmapDrawable);

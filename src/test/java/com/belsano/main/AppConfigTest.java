@@ -170,6 +170,9 @@ public class AppConfigTest extends SdkTestBase {
         assertEquals("Hero 6", server.lastParams("/belsano/server-role").get("role_name") + " " + server.lastParams("/belsano/server-role").get("role_level"));
         assertTrue(logs("ActionUtils").endsWith("onUpdateLevel: 6\n"));
         assertTrue(logs("TurboAgent").endsWith("onGameUpgradeRole: 5\n"));
+        // an empty level is kept and sent, and reports no level
+        BELSANO.getInstance().submitServerAndRole(NBServerRoleSubmitTypes.ENTER_GAME, Collections.singletonMap("roleLevel", ""));
+        assertTrue(logs("ActionUtils").endsWith("onUpdateLevel: 6\n"));
 
         ShadowLog.clear();
         BELSANO.getInstance().onPause();

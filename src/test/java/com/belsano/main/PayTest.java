@@ -8,6 +8,7 @@ import android.widget.EditText;
 import com.belsano.helper.NBPayInfo;
 import com.belsano.helper.NBResFinder;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -117,6 +118,13 @@ public class PayTest extends SdkTestBase {
         pay(600);
         payPage().getRootView().findViewById(NBResFinder.getId(activity, "id", "nbpay_webview_close")).performClick();
         payEnds(301);
+
+        // an order the backend no longer knows: WeChat's order info is refused
+        NBPayInfo info = new NBPayInfo();
+        info.setGoodsName("60 Gems");
+        new NBPayWx(activity).start(info, new JSONObject().put("sdk_order_id", "nb0").put("sdk_order_amount", "600"), game);
+        waitForCode(305);
+        assertEquals("\u4e0b\u5355\u5931\u8d25\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
