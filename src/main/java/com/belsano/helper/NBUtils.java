@@ -61,7 +61,7 @@ public class NBUtils {
      * A random id made on the first call and kept for this install.
      */
     public static String getSPUuid(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PREF, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         String uuid = sp.getString("uuid", "");
         if (uuid.equals("")) {
             uuid = UUID.randomUUID().toString();
@@ -74,7 +74,7 @@ public class NBUtils {
      * True only on the first call of this install.
      */
     public static boolean isFirstStart(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PREF, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         boolean first = sp.getBoolean("firstStart", true);
         if (first) {
             sp.edit().putBoolean("firstStart", false).commit();

@@ -262,7 +262,7 @@ public class BELSANO implements BELSANOInterface {
                         Map<String, String> gameResult = new HashMap();
                         gameResult.put("pfid", NB.getInstance().getPFid());
                         sGameNBResult.onResult(100, gameResult);
-                        Log.d(TAG, "NBSDK初始化成功,版本号为：3.11.8(" + NB.getInstance().getPFid() + ")");
+                        Log.d(TAG, "NBSDK初始化成功,版本号为：" + ConstNB.VERSION + "(" + NB.getInstance().getPFid() + ")");
                         // isinit is set only after the game has received 100. Login calls made
                         // inside the game's onResult handler would still see false and be
                         // deferred.
@@ -274,11 +274,11 @@ public class BELSANO implements BELSANOInterface {
                         }
                         break;
                     case 101:
-                        Log.d(TAG, "NBSDK初始化失败，版本号为：3.11.8(" + NB.getInstance().getPFid() + ")");
+                        Log.d(TAG, "NBSDK初始化失败，版本号为：" + ConstNB.VERSION + "(" + NB.getInstance().getPFid() + ")");
                         sGameNBResult.onResult(101, NBResult.DEFAULT_RESULT);
                         break;
                     default:
-                        Log.d(TAG, "NBSDK初始化失败，版本号为：3.11.8(" + NB.getInstance().getPFid() + ")");
+                        Log.d(TAG, "NBSDK初始化失败，版本号为：" + ConstNB.VERSION + "(" + NB.getInstance().getPFid() + ")");
                         sGameNBResult.onResult(101, NBResult.DEFAULT_RESULT);
                         break;
                 }
@@ -719,7 +719,7 @@ public class BELSANO implements BELSANOInterface {
      */
     private void reportAppStart() {
         // Runtime permissions exist only from API 23. Below that, START_APP is logged directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean isGranted = XXPermissions.hasPermission(sContext, Manifest.permission.READ_PHONE_STATE);
             if (!isGranted) {
                 // START_APP is logged right after the permission request without waiting for its

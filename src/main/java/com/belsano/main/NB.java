@@ -2,6 +2,7 @@ package com.belsano.main;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -518,11 +519,11 @@ public class NB {
     /* ------------------------------------ real name ------------------------------------ */
 
     public boolean getGuestAuthentication() {
-        return mActivity != null && mActivity.getSharedPreferences("NB_GUEST_AUTH", 0).getBoolean("NB_GUEST_AUTH", false);
+        return mActivity != null && mActivity.getSharedPreferences("NB_GUEST_AUTH", Context.MODE_PRIVATE).getBoolean("NB_GUEST_AUTH", false);
     }
 
     public void setGuestAuthentication(boolean guestAuthentication) {
-        mActivity.getSharedPreferences("NB_GUEST_AUTH", 0).edit().putBoolean("NB_GUEST_AUTH", guestAuthentication).commit();
+        mActivity.getSharedPreferences("NB_GUEST_AUTH", Context.MODE_PRIVATE).edit().putBoolean("NB_GUEST_AUTH", guestAuthentication).commit();
     }
 
     public String getRealAuthTips() {

@@ -55,7 +55,7 @@ class NBPayWx {
 		params.put("order_amount", sdkPayInfo.optString("sdk_order_amount"));
 
 		NBHTTP.getInstance().post(
-				ConstNB.API_HOST + "/pf/weixin/order-info",
+				ConstNB.API_HOST + ConstNB.API_PAY_WEIXIN_ORDER,
 				NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
 					public void onSuccess(JSONObject result) {
 						NBLoading.getInstance().hide();

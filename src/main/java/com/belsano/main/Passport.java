@@ -62,14 +62,14 @@ public class Passport {
 		// guestLoginSuccess reset it, so a login that is abandoned blocks any further login until
 		// sdkInit runs again.
 		sIsLogining = false;// 登录触发器初始为false，每次登录申请前都需要验证该触发器
-		sPref = new SecurePreferences(sContext, "newnbsdk.passport.xml");
-		sPwdPref = new SecurePreferences(sContext, "newnbsdk.passport.pwd.xml");
-		sLoginToken = new SecurePreferences(sContext, "newnbsdk.passport.token.xml");
-		sGuestPref = new SecurePreferences(sContext,"newnbsdk.passport.guest.xml");
+		sPref = new SecurePreferences(sContext, PassportConst.SECURE_PREFERENCES_FILE);
+		sPwdPref = new SecurePreferences(sContext, PassportConst.SECURE_PREFERENCES_PWD_FILE);
+		sLoginToken = new SecurePreferences(sContext, PassportConst.SECURE_PREFERENCES_TOKEN);
+		sGuestPref = new SecurePreferences(sContext,PassportConst.SECURE_PREFERENCES_GUEST_FILE);
 
 		// 拉取udidusers,本地没有密码的账号,则把它加入到本地存储中
 		Map<String, String> params = new HashMap<String, String>();
-		NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/user/udid-users", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+		NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.UDID_USERS_URI, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
 			@Override
 			public void onSuccess(JSONObject result) {
 				JSONArray jsonData = result.optJSONArray("data");
@@ -402,7 +402,7 @@ public class Passport {
 	protected LinkedList<String> getUsers() {
 		LinkedList<String> users = new LinkedList<String>();
 		try {
-			String jsonStr = sPref.getString("BELSANO_PASSPORT_ALL_LOGIN_USERS", "[]");
+			String jsonStr = sPref.getString(PassportConst.KEY_ALL_LOGIN_USERS, "[]");
 			JSONArray jsonArray = new JSONArray(jsonStr);
 
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -429,7 +429,7 @@ public class Passport {
 		sPwdPref.edit().putString(username, password).commit();
 
 		if (becomeLast) {
-			sPref.edit().putString("BELSANO_PASSPORT_LAST_USERNAME", username).commit();
+			sPref.edit().putString(PassportConst.KEY_LAST_USERNAME, username).commit();
 		}
 
 		// Removing the name before adding it to the front keeps each name listed only once and
@@ -444,7 +444,7 @@ public class Passport {
 		clearPwd(username);
 		// 判断是否为最后登录的用户
 		if (lastUser().equals(username)) {
-			sPref.edit().remove("BELSANO_PASSPORT_LAST_USERNAME").commit();
+			sPref.edit().remove(PassportConst.KEY_LAST_USERNAME).commit();
 		}
 		LinkedList<String> users = getUsers();
 		users.remove(username);
@@ -454,7 +454,7 @@ public class Passport {
 	protected Boolean saveUsers(LinkedList<String> users) {
 		try {
 			String jsonStr = new JSONArray(users).toString();
-			return sPref.edit().putString("BELSANO_PASSPORT_ALL_LOGIN_USERS", jsonStr)
+			return sPref.edit().putString(PassportConst.KEY_ALL_LOGIN_USERS, jsonStr)
 					.commit();
 		} catch (Exception e) {
 			return false;
@@ -465,20 +465,20 @@ public class Passport {
 		// 保存游客信息
 		sGuestPref
 				.edit()
-				.putString("BELSANO_PASSPORT_GUEST_USER_NAME", username)
+				.putString(PassportConst.KEY_GUEST_USER_NAME, username)
 				.commit();
 		sGuestPref
 				.edit()
-				.putString("BELSANO_PASSPORT_GUEST_USER_PWD", password)
+				.putString(PassportConst.KEY_GUEST_USER_PWD, password)
 				.commit();
-		sGuestPref.edit().putString("BELSANO_PASSPORT_GUEST_UID", uid)
+		sGuestPref.edit().putString(PassportConst.KEY_GUEST_UID, uid)
 				.commit();
 		//清除游客实名状态
 		NB.getInstance().setGuestAuthentication(false);
 	}
 
 	protected void setIsGuest(Boolean isGuest){
-		sContext.getSharedPreferences("NB_IS_GUEST", 0).edit().putBoolean("NB_IS_GUEST",isGuest).commit();
+		sContext.getSharedPreferences("NB_IS_GUEST", Context.MODE_PRIVATE).edit().putBoolean("NB_IS_GUEST",isGuest).commit();
 	}
 	protected void setLoginType(String LoginType){
 		sGuestPref.edit().putString("NB_LOGIN_TYPE",LoginType).commit();
@@ -521,7 +521,7 @@ public class Passport {
 				try {
 					for(int i =0;i < guestTime.size();i++){
 						//保存实名认证提示时长
-						sGuestPref.edit().putLong("BELSANO_PASSPORT_GUEST_TIME"+String.valueOf( guestTime.get(i)),guestTime.get(i)).commit();
+						sGuestPref.edit().putLong(PassportConst.KEY_GUEST_TIME+String.valueOf( guestTime.get(i)),guestTime.get(i)).commit();
 						//保存实名认证是否弹出状态，0为没有操作
 						sGuestPref.edit().putLong(""+String.valueOf(guestTime.get(i)),0).commit();
 					}
@@ -573,7 +573,7 @@ public class Passport {
 						for(int i =1;i<guestTime.size();i++) {
 							try {
 								//获取实名提示时间
-								long guestPromptTime =  sGuestPref.getLong("BELSANO_PASSPORT_GUEST_TIME" + String.valueOf(guestTime.get(i)) , 0);
+								long guestPromptTime =  sGuestPref.getLong(PassportConst.KEY_GUEST_TIME + String.valueOf(guestTime.get(i)) , 0);
 								//获取实名认证是否弹出过
 								long isPrompt =  sGuestPref.getLong("" + String.valueOf(guestTime.get(i)) , 0);
 								//存在弹出时间点、认证提示未弹出过、且体验时长已超过该时间点时弹出
@@ -627,14 +627,14 @@ public class Passport {
 	 * @param agreeAgreement
 	 */
 	protected void setAgreeAgreement(boolean agreeAgreement) {
-		sContext.getSharedPreferences("agreeAgreement", 0).edit().putBoolean("agreeAgreement", agreeAgreement).commit();
+		sContext.getSharedPreferences("agreeAgreement", Context.MODE_PRIVATE).edit().putBoolean("agreeAgreement", agreeAgreement).commit();
 	}
 
 	/**
 	 * 获取保存当前同意协议状态
 	 */
 	protected boolean isAgreeAgreement() {
-		return sContext.getSharedPreferences("agreeAgreement", 0).getBoolean("agreeAgreement", false);
+		return sContext.getSharedPreferences("agreeAgreement", Context.MODE_PRIVATE).getBoolean("agreeAgreement", false);
 	}
 	/*
 	 * 获取保存的当前是否为游客状态
@@ -642,10 +642,10 @@ public class Passport {
 	protected  boolean isGuest(){
 		// With no value stored this defaults to true, so an install that never recorded a type is
 		// treated as a guest.
-		return  sContext.getSharedPreferences("NB_IS_GUEST",0).getBoolean("NB_IS_GUEST",true);
+		return  sContext.getSharedPreferences("NB_IS_GUEST", Context.MODE_PRIVATE).getBoolean("NB_IS_GUEST",true);
 	}
 	protected String lastUser() {
-		return sPref.getString("BELSANO_PASSPORT_LAST_USERNAME", "");
+		return sPref.getString(PassportConst.KEY_LAST_USERNAME, "");
 	}
 
 	protected String getPwd(String username) {
@@ -656,16 +656,16 @@ public class Passport {
 	 * 获取保存游客的uid
 	 */
 	protected String getGuestUid(){
-		return sGuestPref.getString("BELSANO_PASSPORT_GUEST_UID","");
+		return sGuestPref.getString(PassportConst.KEY_GUEST_UID,"");
 	}
 	/**
 	 * 获取保存的游客的用户名密码
 	 */
 	protected String getGuestUserName(){
-		return sGuestPref.getString("BELSANO_PASSPORT_GUEST_USER_NAME","");
+		return sGuestPref.getString(PassportConst.KEY_GUEST_USER_NAME,"");
 	}
 	protected String getGuestUserPwd(){
-		return sGuestPref.getString("BELSANO_PASSPORT_GUEST_USER_PWD","");
+		return sGuestPref.getString(PassportConst.KEY_GUEST_USER_PWD,"");
 	}
 	protected long getGuestUseTime(){
 		return sGuestPref.getLong("guestUseTime",0);
@@ -679,12 +679,12 @@ public class Passport {
 		// Tokens are keyed by prefix plus username in their own file, so removing a user's
 		// password leaves its token in place.
 		return sLoginToken.edit()
-				.putString("BELSANO_PASSPORT_LOGIN_TOKEN" + username, token)
+				.putString(PassportConst.KEY_LOGIN_TOKEN + username, token)
 				.commit();
 	}
 
 	protected Boolean clearLastUser() {
-		return sPref.edit().remove("BELSANO_PASSPORT_LAST_USERNAME").commit();
+		return sPref.edit().remove(PassportConst.KEY_LAST_USERNAME).commit();
 	}
 
 	protected Boolean clearPwd(String username) {
@@ -693,11 +693,11 @@ public class Passport {
 
 	protected boolean clearToken(String username) {
 		return sLoginToken.edit()
-				.remove("BELSANO_PASSPORT_LOGIN_TOKEN" + username)
+				.remove(PassportConst.KEY_LOGIN_TOKEN + username)
 				.commit();
 	}
 	protected String getToken(String username) {
-		return sLoginToken.getString("BELSANO_PASSPORT_LOGIN_TOKEN"
+		return sLoginToken.getString(PassportConst.KEY_LOGIN_TOKEN
 				+ username, "");
 	}
 }

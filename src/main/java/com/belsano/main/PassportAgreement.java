@@ -71,7 +71,7 @@ class PassportAgreement extends Dialog {
             public void onClick(View widget) {
                 try {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri content_url = Uri.parse(ConstNB.API_HOST + ConstNB.REGISTER_POLICY_URL + ConstNB.GAME_ID);
                     intent.setData(content_url);
                     sContext.startActivity(intent);
@@ -92,7 +92,7 @@ class PassportAgreement extends Dialog {
             public void onClick(View widget) {
                 try {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri content_url = Uri.parse(ConstNB.API_HOST + ConstNB.PRIVACY_POLICY_URL + ConstNB.GAME_ID);
                     intent.setData(content_url);
                     sContext.startActivity(intent);
@@ -115,7 +115,7 @@ class PassportAgreement extends Dialog {
 
         mAgreement.setText(spannableStringBuilder);
         // A white highlight color replaces the default colored flash when a link is tapped.
-        mAgreement.setHighlightColor(Color.parseColor("#ffffff"));
+        mAgreement.setHighlightColor(Color.WHITE);
         mAgreement.setMovementMethod(LinkMovementMethod.getInstance());
 
     }

@@ -208,7 +208,7 @@ public class PassportFloatView {
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG,
-                520,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 PixelFormat.TRANSLUCENT);
 
         mLayoutParams.gravity = Gravity.LEFT | Gravity.TOP;
@@ -326,7 +326,7 @@ public class PassportFloatView {
                                             Toast.makeText(sContext, "lff kf null !", Toast.LENGTH_SHORT).show();
                                         } else {
                                             Intent intent = new Intent();
-                                            intent.setAction("android.intent.action.VIEW");
+                                            intent.setAction(Intent.ACTION_VIEW);
                                             Uri content_url = Uri.parse(ConstSDK.LFF_KEFU_URL);
                                             intent.setData(content_url);
                                             sContext.startActivity(intent);

@@ -96,7 +96,7 @@ public class PassportGuestLogin extends Dialog {
         mParams.put("username", mGuestUsername);
         mParams.put("password", Passport.getInstance().getGuestUserPwd());
 
-        NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/user/login",
+        NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.LOGIN_URI,
                 NBHTTP.getCommonReqParams(mParams),
                 new NBHTTPResult() {
 
@@ -159,7 +159,7 @@ public class PassportGuestLogin extends Dialog {
         Map<String, String> mPostParams = new HashMap<>();
         mPostParams.put("is_g", "1");
 
-        NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/user/register-guest",
+        NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.GUEST_REG_URI,
                 NBHTTP.getCommonReqParams(mPostParams),
                 new NBHTTPResult() {
 

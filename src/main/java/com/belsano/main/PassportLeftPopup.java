@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -73,7 +74,7 @@ public class PassportLeftPopup extends PopupWindow {
         this.setWidth(dpToPx(this.context,320.0f));
         this.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         this.setFocusable(true);
-        ColorDrawable dw = new ColorDrawable(0x00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         this.setBackgroundDrawable(dw);
         im = (ImageView) mMenuView.findViewById(NBResFinder.getId(this.context,"id","mm_im_back"));
         lv = (ListView) mMenuView.findViewById(NBResFinder.getId(this.context,"id","mm_ListV"));
@@ -182,7 +183,7 @@ public class PassportLeftPopup extends PopupWindow {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         wv.getSettings().setJavaScriptEnabled(true); //支持js
-        wv.setBackgroundColor(0);//设置背景色
+        wv.setBackgroundColor(Color.TRANSPARENT);//设置背景色
         wv.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -221,7 +222,7 @@ public class PassportLeftPopup extends PopupWindow {
     }
 
     public void setWindowAlpa(boolean isopen) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
         final Window window = ((Activity) context).getWindow();

@@ -83,7 +83,7 @@ public class PassportLogin extends Dialog{
         setCancelable(false);
 
         this.setContentView(NBResFinder.getId(sContext, "layout", "passport_login"));
-        ((TextView)findViewById(NBResFinder.getId(sContext, "id", "version"))).setText("v3.11.8");
+        ((TextView)findViewById(NBResFinder.getId(sContext, "id", "version"))).setText("v" + ConstNB.VERSION);
 
         privacyAgreementTv = (TextView)findViewById(NBResFinder.getId(sContext, "id", "privacy_agreement_tv"));
         registrationAgreementTv = (TextView)findViewById(NBResFinder.getId(sContext, "id", "registration_agreement_tv"));
@@ -146,7 +146,7 @@ public class PassportLogin extends Dialog{
         NBLoading.getInstance().setLable("快速注册中...").show();
         Map<String,String> params = new HashMap();
 
-        NBHTTP.getInstance().post(PassportConst.SDK_HOST+"/passport/user/register-quick",
+        NBHTTP.getInstance().post(PassportConst.SDK_HOST+PassportConst.QUICK_REGISTER_URI,
                                   NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject result) {
@@ -211,7 +211,7 @@ public class PassportLogin extends Dialog{
                 params.put("password", password);
 
                 NBLoading.getInstance().setLable("登录中...").show();
-                NBHTTP.getInstance().post(PassportConst.SDK_HOST+"/passport/user/login", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+                NBHTTP.getInstance().post(PassportConst.SDK_HOST+PassportConst.LOGIN_URI, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
 
                     @Override
                     public void onSuccess(JSONObject result) {

@@ -122,7 +122,7 @@ public class PassportPhoneBind extends Dialog{
 		params.put("token", mToken);
 		params.put("replace", replace);
 		// A reply with no data object is treated as a failure even when its code is 200.
-		NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/mobile/bind", NBHTTP.getCommonReqParams(params), new NBHTTPResult(){
+		NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.PHONE_BIND, NBHTTP.getCommonReqParams(params), new NBHTTPResult(){
 			@Override
 			public void onSuccess(JSONObject result) {
 				JSONObject data = result.optJSONObject("data");
@@ -235,7 +235,7 @@ public class PassportPhoneBind extends Dialog{
  				// codetype "bind" asks for a binding code; the registration dialog sends "login".
  				params.put("codetype", "bind");		// bind: 绑定	login：登录
  				params.put("mobile", sPNumber);
-				NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/mobile/sendcode", NBHTTP.getCommonReqParams(params), new NBHTTPResult(){
+				NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.PHONE_CODE, NBHTTP.getCommonReqParams(params), new NBHTTPResult(){
 					@Override
 					public void onSuccess(JSONObject result) {
 						JSONObject data = result.optJSONObject("data");

@@ -150,7 +150,7 @@ public class PassportPhoneReg extends Dialog {
  				// "login" code type, used for both login and registration here.
  				params.put("codetype", "login");		// bind: 绑定	login：登录
  				params.put("mobile", sPNumber);
-				NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/mobile/sendcode", NBHTTP.getCommonReqParams(params), new NBHTTPResult(){
+				NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.PHONE_CODE, NBHTTP.getCommonReqParams(params), new NBHTTPResult(){
 					@Override
 					public void onSuccess(JSONObject result) {
 						JSONObject data = result.optJSONObject("data");
@@ -214,7 +214,7 @@ public class PassportPhoneReg extends Dialog {
 				// The loading indicator is hidden in both callbacks; a request that never calls
 				// back leaves it showing.
 				NBLoading.getInstance().setLable("\u767b\u5f55\u4e2d...").show();
-				NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/mobile/smslogin", NBHTTP.getCommonReqParams(params), new NBHTTPResult(){
+				NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.PHONE_FAST_LOGIN, NBHTTP.getCommonReqParams(params), new NBHTTPResult(){
 					@Override
 					public void onSuccess(JSONObject result) {
 						NBLoading.getInstance().hide();
@@ -284,7 +284,7 @@ public class PassportPhoneReg extends Dialog {
 				// nothing.
 				try{
 					Intent i2 = new Intent();
-					i2.setAction("android.intent.action.VIEW");
+					i2.setAction(Intent.ACTION_VIEW);
 					i2.setData(Uri.parse(ConstNB.API_HOST + ConstNB.PRIVACY_POLICY_URL + ConstNB.GAME_ID));
 					sContext.startActivity(i2);
 				}catch(Exception e){
@@ -299,7 +299,7 @@ public class PassportPhoneReg extends Dialog {
 			public void onClick(View v) {
 				try{
 					Intent i2 = new Intent();
-					i2.setAction("android.intent.action.VIEW");
+					i2.setAction(Intent.ACTION_VIEW);
 					i2.setData(Uri.parse(ConstNB.API_HOST + ConstNB.REGISTER_POLICY_URL + ConstNB.GAME_ID));
 					sContext.startActivity(i2);
 				}catch(Exception e){

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -149,7 +150,7 @@ public class PassportReg extends Dialog {
                 // app being able to open the URL, is swallowed, so the tap does nothing.
                 try {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri content_url = Uri.parse(ConstNB.API_HOST+ConstNB.PRIVACY_POLICY_URL + ConstNB.GAME_ID);
                     intent.setData(content_url);
                     sContext.startActivity(intent);
@@ -169,14 +170,14 @@ public class PassportReg extends Dialog {
                 // Looked up again on each click rather than cached. Id pwdToggleBtn1 must be an
                 // ImageButton, or this cast throws.
                 ImageButton btn = (ImageButton) findViewById(NBResFinder.getId(sContext, "id", "pwdToggleBtn1"));
-                // Only the exact value 129 counts as masked. Any other input type, including one
-                // set from the layout, is treated as visible and switches back to 129 with the
-                // show icon.
-                if (mPassword1.getInputType() == 129) {
-                    mPassword1.setInputType(145);
+                // Only the exact masked text-password type counts as masked. Any other input type,
+                // including one set from the layout, is treated as visible and switches back to the
+                // masked type with the show icon.
+                if (mPassword1.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+                    mPassword1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     btn.setImageDrawable(ContextCompat.getDrawable(sContext, NBResFinder.getId(sContext, "drawable", "btn_hide")));
                 } else {
-                    mPassword1.setInputType(129);
+                    mPassword1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     btn.setImageDrawable(ContextCompat.getDrawable(sContext, NBResFinder.getId(sContext, "drawable", "btn_show")));
                 }
             }
@@ -193,11 +194,11 @@ public class PassportReg extends Dialog {
                 ImageButton btn2 = (ImageButton) findViewById(NBResFinder.getId(sContext, "id", "pwdToggleBtn2"));
                 // Same toggle as for the first password field, applied to the repeat field and its
                 // own button.
-                if (mPassword2.getInputType() == 129) {
-                    mPassword2.setInputType(145);
+                if (mPassword2.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+                    mPassword2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     btn2.setImageDrawable(ContextCompat.getDrawable(sContext, NBResFinder.getId(sContext, "drawable", "btn_hide")));
                 } else {
-                    mPassword2.setInputType(129);
+                    mPassword2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     btn2.setImageDrawable(ContextCompat.getDrawable(sContext, NBResFinder.getId(sContext, "drawable", "btn_show")));
                 }
             }
@@ -218,7 +219,7 @@ public class PassportReg extends Dialog {
                 // Quick register sends no fields of its own; the request carries only the common
                 // parameters added by NBHTTP.
                 Map<String, String> params = new HashMap<String, String>();
-                NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/user/register-quick", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+                NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.QUICK_REGISTER_URI, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
                     @Override
                     public void onSuccess(JSONObject result) {
                         NBLoading.getInstance().hide();
@@ -292,7 +293,7 @@ public class PassportReg extends Dialog {
                 params.put("password_repeat", password_repeat);
 
                 NBLoading.getInstance().setLable("注册中...").show();
-                NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/user/register", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+                NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.REGISTER_URI, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
                     @Override
                     public void onSuccess(JSONObject result) {
                         NBLoading.getInstance().hide();
@@ -356,7 +357,7 @@ public class PassportReg extends Dialog {
                 // is silently ignored.
                 try {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri content_url = Uri.parse(ConstNB.API_HOST+ConstNB.REGISTER_POLICY_URL + ConstNB.GAME_ID);
                     intent.setData(content_url);
                     sContext.startActivity(intent);

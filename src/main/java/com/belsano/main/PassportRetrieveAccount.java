@@ -112,11 +112,11 @@ public class PassportRetrieveAccount extends Dialog {
                         urlNow = NB.getInstance().getUrl(mKefuUrl, "");
 
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri content_url = Uri.parse(urlNow);
                         intent.setData(content_url);
                         sContext.startActivity(intent);
-                        NBUtils.log("PassportRetrieveAccount","PassportRetrieveAccount kefuUrl :"+urlNow);
+                        NBUtils.log(TAG,"PassportRetrieveAccount kefuUrl :"+urlNow);
                     } catch (Exception e) {
                     }
                 }

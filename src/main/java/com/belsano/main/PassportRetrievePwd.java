@@ -114,7 +114,7 @@ public class PassportRetrievePwd extends Dialog {
                 NBUtils.log(TAG, "mAccount ：" + mAccount);
                 params.put("condition", mAccount);
 
-                NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/user/is-bind", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+                NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.IS_BIND, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
                     @Override
                     public void onSuccess(JSONObject result) {
                         NBUtils.log(TAG, "confirmAccountClick查询成功");

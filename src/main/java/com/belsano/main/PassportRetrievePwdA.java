@@ -112,7 +112,7 @@ public class PassportRetrievePwdA extends Dialog {
                         urlNow = NB.getInstance().getUrl(mKefuUrl, "");
 
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri content_url = Uri.parse(urlNow);
                         intent.setData(content_url);
                         sContext.startActivity(intent);
