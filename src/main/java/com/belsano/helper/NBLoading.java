@@ -10,7 +10,7 @@ public class NBLoading {
     private static NBLoading sInstance;
     private Activity mActivity;
     private ProgressDialog mDialog;
-    private String mLable = "";
+    private String mLabel = "";
 
     private NBLoading() {
     }
@@ -34,8 +34,8 @@ public class NBLoading {
         mActivity = activity;
     }
 
-    public NBLoading setLable(String lable) {
-        mLable = lable;
+    public NBLoading setLabel(String label) {
+        mLabel = label;
         return this;
     }
 
@@ -50,7 +50,7 @@ public class NBLoading {
                     mDialog = new ProgressDialog(mActivity);
                     mDialog.setCancelable(false);
                 }
-                mDialog.setMessage(mLable);
+                mDialog.setMessage(mLabel);
                 if (!mDialog.isShowing() && !mActivity.isFinishing()) {
                     mDialog.show();
                 }

@@ -43,7 +43,7 @@ public class BELSANO implements BELSANOInterface {
     private static final String TAG = "BELSANO";
     private Context context;
     private boolean isinit = false;
-    private boolean islogin = false;
+    private boolean loginPending = false;
     private boolean isToutiao = false;//是否开启头条
     private boolean isOpenGDT = false;//是否开启广点通
     private boolean isOpenKS = false;//是否开启快手
@@ -126,7 +126,7 @@ public class BELSANO implements BELSANOInterface {
             return;
         }
         registerListener(context, gameNBResult);
-        if (ConstSDK.IS_OPEN_PEEMISSION_TO_ASK) {
+        if (ConstSDK.IS_OPEN_PERMISSION_TO_ASK) {
             requestPermission();
         }
         NB.getInstance().initBefore(sContext, new NBResult() {
@@ -267,9 +267,9 @@ public class BELSANO implements BELSANOInterface {
                         // inside the game's onResult handler would still see false and be
                         // deferred.
                         isinit = true;
-                        // This replays a login that was requested before init completed. islogin
+                        // This replays a login that was requested before init completed. loginPending
                         // is never reset here, so a later init success would trigger login again.
-                        if (islogin) {
+                        if (loginPending) {
                             loginPF();
                         }
                         break;
@@ -305,12 +305,12 @@ public class BELSANO implements BELSANOInterface {
                 switch (nbResultCode) {
                     case 202:
                         // If init has not finished yet, the login request is remembered in
-                        // islogin. initFinish replays it once init reports 100.
+                        // loginPending. initFinish replays it once init reports 100.
                         if (isinit) {
                             loginPF();
                         } else {
                             Log.d(TAG, "NBSDK初始化未完成，等待初始化成功后再登录，等待中。。。");
-                            islogin = true;
+                            loginPending = true;
                         }
                         break;
                     default:

@@ -46,9 +46,9 @@ public class BELSANOApplicationMethods {
 	 
 	private void getMetaInfParams(Context context) {
 		Log.d(TAG, "调用redBelsanoParam相关");
-		String belsanoTxt = "/META-INF/belsano.properties";
+		String belsanoProperties = "/META-INF/belsano.properties";
 		String belsanoIni = "/META-INF/belsano.ini";
-		URL resUrl = this.getClass().getResource(belsanoTxt);
+		URL resUrl = this.getClass().getResource(belsanoProperties);
 		URL resUrlIni =  this.getClass().getResource(belsanoIni);
 		
 		// Either file counts. If both exist, belsano.properties wins and belsano.ini is ignored.
@@ -59,7 +59,7 @@ public class BELSANOApplicationMethods {
 				 if(resUrl != null){
 					 // The file is looked up through this class but read through the context's
 					 // class; if that stream is null, load throws and is caught below.
-					 try (InputStream in = context.getClass().getResourceAsStream(belsanoTxt)) { props.load(in); }
+					 try (InputStream in = context.getClass().getResourceAsStream(belsanoProperties)) { props.load(in); }
 				 }else{
 					 try (InputStream in = context.getClass().getResourceAsStream(belsanoIni)) { props.load(in); }
 				 } 
@@ -130,7 +130,7 @@ public class BELSANOApplicationMethods {
 				 
 				 String isAsk = props.getProperty("BELSANO_EXTRA_IS_OPNE_PEEMISSION_TO_ASK").trim();
 				 if(isAsk.equals("1")){
-					 ConstSDK.IS_OPEN_PEEMISSION_TO_ASK= true;
+					 ConstSDK.IS_OPEN_PERMISSION_TO_ASK= true;
 				 }
 				 String BELSANO_OPEN_POP = props.getProperty("BELSANO_OPEN_POP").trim();
 				 if(BELSANO_OPEN_POP.equals("1")){
@@ -180,7 +180,7 @@ public class BELSANOApplicationMethods {
 			        	  +" BELSANO_SPLASH_SCREEN:"+ConstSDK.SPLASH_SCREEN+'\n'
 			        	  +" BELSANO_OPEN_POP:"+ConstNB.OPEN_POP+'\n'
 			        	  +" BELSANO_EXTRA_TOUTIAO_APPID:"+ConstSDK.TOUTIAO_APPID+'\n'
-			     		  +" BELSANO_EXTRA_IS_OPNE_PEEMISSION_TO_ASK:"+ConstSDK.IS_OPEN_PEEMISSION_TO_ASK+'\n'
+			     		  +" BELSANO_EXTRA_IS_OPNE_PEEMISSION_TO_ASK:"+ConstSDK.IS_OPEN_PERMISSION_TO_ASK+'\n'
 			     		  +" API_HOST:"+ConstNB.API_HOST+'\n'
 			        	  +" EVENT_HOST:"+ConstNB.EVENT_HOST+'\n'
 			        	  +" SDK_HOST:"+PassportConst.SDK_HOST+'\n'
@@ -196,7 +196,7 @@ public class BELSANOApplicationMethods {
 			        	  +" GDT_KEY:"+"***"+'\n'
 			        	  +" KS_ID:"+ConstSDK.KS_ID+'\n'
 			        	  +" KS_APP_NAME:"+ConstSDK.KS_APP_NAME); 
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				Log.d(TAG, "获取redBelsanoParams时，发生了错误");
 			}
 				 
@@ -216,7 +216,7 @@ public class BELSANOApplicationMethods {
 	    		ConstSDK.LFF_KEFU_URL =  appInfo.metaData.getString("LFF_KEFU_URL");
 	    		ConstSDK.IS_SWITCH_LFF =  appInfo.metaData.getBoolean("IS_SWITCH_LFF");
 	    		BELSANOApplicationMethods.IS_OPEN_NBLOG =  appInfo.metaData.getBoolean("IS_OPEN_NBLOG");
-	    		ConstSDK.IS_OPEN_PEEMISSION_TO_ASK =  appInfo.metaData.getBoolean("BELSANO_EXTRA_IS_OPNE_PEEMISSION_TO_ASK");
+	    		ConstSDK.IS_OPEN_PERMISSION_TO_ASK =  appInfo.metaData.getBoolean("BELSANO_EXTRA_IS_OPNE_PEEMISSION_TO_ASK");
 	    		ConstSDK.NB_KEFU_QQ =  appInfo.metaData.getInt("NB_KEFU_QQ");
 	    		ConstSDK.NB_SAVE_IMAGE = appInfo.metaData.getBoolean("NB_SAVE_IMAGE");
 	    		ConstSDK.IS_TT_REAL_AMOUNT = appInfo.metaData.getInt("IS_TT_REAL_AMOUNT");

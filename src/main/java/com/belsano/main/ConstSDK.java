@@ -21,7 +21,7 @@ class ConstSDK {
     protected static int TEST_AMOUNT_CP = 0; //正式服改成 0 ,0代表真实支付
 
     protected static String TOUTIAO_APPID = "";//在头条后台注册的Appid
-    protected static boolean IS_OPEN_PEEMISSION_TO_ASK = true;// 是否主动申请权限
+    protected static boolean IS_OPEN_PERMISSION_TO_ASK = true;// 是否主动申请权限
     protected static boolean IS_SWITCH_LFF = false; //是否屏蔽乐飞付
 
     //客服

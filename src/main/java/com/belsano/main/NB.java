@@ -128,16 +128,16 @@ public class NB {
                 JSONObject data = result.optJSONObject("data");
                 mKefu = data == null ? new JSONObject() : data;
                 PassportQiYu.getInstance().initKefu(mActivity, getKefuAppkey(), true, !getKefuAppkey().equals(""),
-                        new PassportQiYu.onLister() {
+                        new PassportQiYu.Listener() {
                             @Override
                             public void qiYuCallback(int num) {
                                 if (getKefuI() >= 0 && getKefuI() < mListData.size()) mListData.get(getKefuI()).setShowRedPoint(num > 0);
                                 if (num > 0) {
-                                    PassportFloatView.ImageViewVisible();
+                                    PassportFloatView.showRedPoint();
                                     if (mLeftPopup != null) mLeftPopup.showKefuRed();
                                 } else {
                                     if (mLeftPopup != null) mLeftPopup.hideKefuRed();
-                                    if (mRedItems.isEmpty()) PassportFloatView.ImageViewGone();
+                                    if (mRedItems.isEmpty()) PassportFloatView.hideRedPoint();
                                 }
                             }
                         });
@@ -563,7 +563,7 @@ public class NB {
      * opened the panel has already queued the ball's half-hide, so closing only shows the ball again.
      */
     public PassportLeftPopup getLeftPopupWindows() {
-        mLeftPopup = new PassportLeftPopup(mActivity, getlistData(), getLeftPopupUrl(),
+        mLeftPopup = new PassportLeftPopup(mActivity, getListData(), getLeftPopupUrl(),
                 new PassportLeftPopup.PassportLeftPopupListener() {
                     @Override
                     public void onHide() {
@@ -578,7 +578,7 @@ public class NB {
         return mLeftPopup;
     }
 
-    public List<PassportLeftPopupItemResp> getlistData() {
+    public List<PassportLeftPopupItemResp> getListData() {
         return mListData;
     }
 
@@ -606,7 +606,7 @@ public class NB {
             Map<String, String> params = userParams();
             params.put("item", String.valueOf(i));
             post(ConstNB.API_HOST + ConstNB.API_SYS_MSG_ACK, params, null);
-            if (mRedItems.isEmpty()) PassportFloatView.ImageViewGone();
+            if (mRedItems.isEmpty()) PassportFloatView.hideRedPoint();
         }
     }
 
@@ -632,7 +632,7 @@ public class NB {
                     }
                 }
                 if (data.optString("pop").equals("1") || !mRedItems.isEmpty()) {
-                    PassportFloatView.ImageViewVisible();
+                    PassportFloatView.showRedPoint();
                     PassportFloatView.popImageShow(true);
                 }
             }

@@ -92,7 +92,7 @@ public class NBAuthentication extends Dialog {
 
         mShutdown.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 if (mResponseType == 1) {
                     NB.getInstance().loginInterception(belsanoResult);
@@ -158,15 +158,15 @@ public class NBAuthentication extends Dialog {
             public void onClick(View v) {
 
                 EditText eName = (EditText) findViewById(NBResFinder.getId(sContext, "id", "nb_name"));
-                EditText eIDnumber = (EditText) findViewById(NBResFinder.getId(sContext, "id", "IDnumber"));
+                EditText idNumberEdit = (EditText) findViewById(NBResFinder.getId(sContext, "id", "IDnumber"));
                 // Name and ID are sent as typed, with no local check; empty input goes to the
                 // server, which answers through onFailed.
                 String name = eName.getText().toString();
-                String IDnumber = eIDnumber.getText().toString();
+                String idNumber = idNumberEdit.getText().toString();
 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("rn_name", name);
-                params.put("rn_id", IDnumber);
+                params.put("rn_id", idNumber);
                 params.put("pf_uid", uid);
                 NBHTTP.getInstance().post(ConstNB.API_HOST + ConstNB.API_REAL_AUTH,
                         NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
@@ -185,7 +185,7 @@ public class NBAuthentication extends Dialog {
                                 // A guest who passes is recorded as verified, so later payments by
                                 // this uid are no longer dropped.
                                 if (isGuest || Passport.getInstance().getGuestUid().equals(uid)) {
-                                    Passport.getInstance().guestAuthenticationFinsh(uid);
+                                    Passport.getInstance().guestAuthenticationFinish(uid);
                                 }
 
                                 Toast.makeText(sContext, "" + result.optString("msg"), Toast.LENGTH_SHORT).show();

@@ -88,7 +88,7 @@ public class NBBindPhone {
             // is read at call time.
             String url = ConstNB.API_HOST + ConstNB.API_BIND_PHONE_WEB + "?uid="
                     + uid + "&token=" + token + "&game_id=" + ConstNB.GAME_ID;
-            NBLoading.getInstance().setLable("加载中...").show();
+            NBLoading.getInstance().setLabel("加载中...").show();
             webview.loadUrl(url);
         } catch (Exception e) {
             mBindPhoneDialog.dismiss();

@@ -38,7 +38,7 @@ class NBPayAli {
 	}
 
 	protected void start(NBPayInfo payInfo, JSONObject sdkPayInfo,
-			final NBResult nbpayResult) {
+			final NBResult payResult) {
 		NBUtils.log(TAG, getClass().getName() + "开始:"
 				+ sdkPayInfo.optString("sdk_order_id"));
 		LayoutInflater inflater = LayoutInflater.from(sContext);
@@ -67,11 +67,11 @@ class NBPayAli {
 				// markers; no other path reports 304 or 305 from inside the page.
 				if (url.endsWith("belsano_e9jGvY8C_success")) {
 					mPayDialog.dismiss();
-					nbpayResult.onResult(304,
+					payResult.onResult(304,
 							NBResult.DEFAULT_RESULT);
 				} else if (url.endsWith("belsano_e9jGvY8C_fail")) {
 					mPayDialog.dismiss();
-					nbpayResult.onResult(305,
+					payResult.onResult(305,
 							NBResult.DEFAULT_RESULT);
 				} 
 				// Returning true blocks the WebView's default load, so only http and https URLs
@@ -97,9 +97,9 @@ class NBPayAli {
 		View close = payView.findViewById(NBResFinder.getId(sContext, "id",
 				"nbpay_webview_close"));
 		close.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mPayDialog.dismiss();
-				nbpayResult.onResult(306,
+				payResult.onResult(306,
 						NBResult.DEFAULT_RESULT);
 			}
 		});
@@ -128,13 +128,13 @@ class NBPayAli {
 					ConstNB.API_HOST, ConstNB.API_PAY_ALIPAY_WEB,
 					sdkPayInfo.optString("sdk_order_id"), URLEncoder.encode(payInfo.getGoodsName(), "UTF-8"),URLEncoder.encode(payInfo.getGoodsDesc(), "UTF-8"),
 					sdkPayInfo.optString("sdk_order_amount"));
-			NBLoading.getInstance().setLable("加载中...").show();
+			NBLoading.getInstance().setLabel("加载中...").show();
 			webview.loadUrl(url);
 		} catch (Exception e) {
 			// An encoding failure closes the dialog and reports 305, the same code as a page
 			// failure.
 			mPayDialog.dismiss();
-			nbpayResult.onResult(305, NBResult.DEFAULT_RESULT);
+			payResult.onResult(305, NBResult.DEFAULT_RESULT);
 		}	
 	}
 }

@@ -42,13 +42,13 @@ class NBPayWx {
 	}
 
 	protected void start(final NBPayInfo payInfo, final JSONObject sdkPayInfo,
-			final NBResult nbpayResult) {
+			final NBResult payResult) {
 		NBUtils.log(TAG, getClass().getName() + "开始:"
 				+ sdkPayInfo.optString("sdk_order_id"));
 
 		// The loading indicator is hidden in both callbacks; on failure a toast is shown and
-		// nbpayResult gets 305.
-		NBLoading.getInstance().setLable("加载中...").show();
+		// payResult gets 305.
+		NBLoading.getInstance().setLabel("加载中...").show();
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("sdk_order_id", sdkPayInfo.optString("sdk_order_id"));
 		params.put("goods_name", payInfo.getGoodsName());
@@ -62,19 +62,19 @@ class NBPayWx {
 						// If the response has no "data" object, data is null and optString throws.
 						JSONObject data = result.optJSONObject("data");
 						final String url = data.optString("pay_url");
-						webviewShow(url,nbpayResult);
+						webviewShow(url,payResult);
 					}
 
 					public void onFailed(JSONObject result) {
 						NBLoading.getInstance().hide();
 						Toast.makeText(sContext, "下单失败，请稍候再试", Toast.LENGTH_SHORT)
 								.show();
-						nbpayResult.onResult(305, NBResult.DEFAULT_RESULT);
+						payResult.onResult(305, NBResult.DEFAULT_RESULT);
 					}
 				});
 	}
 	
-	private void webviewShow(final String url, final NBResult nbpayResult){
+	private void webviewShow(final String url, final NBResult payResult){
 		LayoutInflater inflater = LayoutInflater.from(sContext);
 		final View payView = inflater.inflate(
 				NBResFinder.getId(sContext, "layout", "nbpay_webview"), null);
@@ -101,12 +101,12 @@ class NBPayWx {
 				if (url.endsWith("belsano_e9jGvY8C_success")) {
 					NBUtils.log(TAG, "belsano_e9jGvY8C_success");
 					mPayDialog.dismiss();
-					nbpayResult.onResult(304,
+					payResult.onResult(304,
 							NBResult.DEFAULT_RESULT);
 					return true;
 				} else if (url.endsWith("belsano_e9jGvY8C_fail")) {
 					mPayDialog.dismiss();
-					nbpayResult.onResult(305,
+					payResult.onResult(305,
 							NBResult.DEFAULT_RESULT);
 					return true;
 				}
@@ -131,9 +131,9 @@ class NBPayWx {
 		View close = payView.findViewById(NBResFinder.getId(sContext, "id",
 				"nbpay_webview_close"));
 		close.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mPayDialog.dismiss();
-				nbpayResult.onResult(306,
+				payResult.onResult(306,
 						NBResult.DEFAULT_RESULT);
 			}
 		});
@@ -154,7 +154,7 @@ class NBPayWx {
 			mPayDialog.setContentView(payView);
 			mPayDialog.show();
 		}
-		NBLoading.getInstance().setLable("加载中...").show();
+		NBLoading.getInstance().setLabel("加载中...").show();
 		String osVer = android.os.Build.VERSION.RELEASE;
 		// 4.4.3 / 4.4.4 上改用脚本跳转
 	    if ("4.4.3".equals(osVer) || "4.4.4".equals(osVer)){

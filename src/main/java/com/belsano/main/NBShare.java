@@ -112,10 +112,10 @@ public class NBShare {
 
     /**
      * 设置要分享图片的位图(用于微博)
-     * @param _bitmap
+     * @param bitmap
      */
-    private void setBitmapWB(Bitmap _bitmap) {
-        bitmap = _bitmap;
+    private void setBitmapWB(Bitmap bitmap) {
+        this.bitmap = bitmap;
     }
     private Bitmap getBitmap()
     {
@@ -156,8 +156,8 @@ public class NBShare {
         // the dialog's layout.
         Set<Map.Entry<String, String>> entries = sShareConfigs.entrySet();
         for (Map.Entry<String, String> entry : entries) {
-            String share_plat = entry.getKey();
-            if (share_plat.equals("weixin")) {
+            String plat = entry.getKey();
+            if (plat.equals("weixin")) {
                 LinearLayout layout = (LinearLayout) view.findViewById(NBResFinder.getId(sContext, "id", "layout_weixin"));
                 layout.setVisibility(view.VISIBLE);
                 layout.getChildAt(0).setOnClickListener(new View.OnClickListener() {
@@ -173,7 +173,7 @@ public class NBShare {
                         sGameNBResult.onResult(420, result);
                     }
                 });
-            } else if (share_plat.equals("pyq")) {
+            } else if (plat.equals("pyq")) {
                 LinearLayout layout = (LinearLayout) view.findViewById(NBResFinder.getId(sContext, "id", "layout_pyq"));
                 layout.setVisibility(view.VISIBLE);
                 layout.getChildAt(0).setOnClickListener(new View.OnClickListener() {
@@ -186,7 +186,7 @@ public class NBShare {
                         sGameNBResult.onResult(420, result);
                     }
                 });
-            } else if (share_plat.equals("qq")) {
+            } else if (plat.equals("qq")) {
                 LinearLayout layout = (LinearLayout) view.findViewById(NBResFinder.getId(sContext, "id", "layout_qq"));
                 layout.setVisibility(view.VISIBLE);
                 layout.getChildAt(0).setOnClickListener(new View.OnClickListener() {
@@ -199,7 +199,7 @@ public class NBShare {
                         sGameNBResult.onResult(420, result);
                     }
                 });
-            } else if (share_plat.equals("qzone")) {
+            } else if (plat.equals("qzone")) {
                 LinearLayout layout = (LinearLayout) view.findViewById(NBResFinder.getId(sContext, "id", "layout_qzone"));
                 layout.setVisibility(view.VISIBLE);
                 layout.getChildAt(0).setOnClickListener(new View.OnClickListener() {
@@ -212,7 +212,7 @@ public class NBShare {
                         sGameNBResult.onResult(420, result);
                     }
                 });
-            } else if (share_plat.equals("weibo")) {
+            } else if (plat.equals("weibo")) {
                 LinearLayout layout = (LinearLayout) view.findViewById(NBResFinder.getId(sContext, "id", "layout_weibo"));
                 layout.setVisibility(view.VISIBLE);
                 layout.getChildAt(0).setOnClickListener(new View.OnClickListener() {
@@ -344,8 +344,8 @@ public class NBShare {
                         + "follow_app_official_microblog,"
                         + "invitation_write"));
 
-        WbShareHandler mWbShareHandler = new WbShareHandler((Activity)sContext);
-        mWbShareHandler.registerApp();
+        WbShareHandler shareHandler = new WbShareHandler((Activity)sContext);
+        shareHandler.registerApp();
         // 创建微博分享消息
         WeiboMultiMessage weiboMessage = new WeiboMultiMessage(); // 初始化微博的分享消息
 
@@ -378,7 +378,7 @@ public class NBShare {
             weiboMessage.mediaObject = webpageObject; // 链接分享使用网页对象
         }
 
-        mWbShareHandler.shareMessage(weiboMessage, false);
+        shareHandler.shareMessage(weiboMessage, false);
     }
 
     /**

@@ -480,13 +480,13 @@ public class Passport {
 	protected void setIsGuest(Boolean isGuest){
 		sContext.getSharedPreferences("NB_IS_GUEST", Context.MODE_PRIVATE).edit().putBoolean("NB_IS_GUEST",isGuest).commit();
 	}
-	protected void setLoginType(String LoginType){
-		sGuestPref.edit().putString("NB_LOGIN_TYPE",LoginType).commit();
+	protected void setLoginType(String loginType){
+		sGuestPref.edit().putString("NB_LOGIN_TYPE",loginType).commit();
 	}
 	/**
 	 * 手机绑定以及更换完成
 	 */
-	protected void phoneBindFinsh(String uid, String phoneBindNumber,Boolean isShowAuthentication,Boolean isMandatory) {
+	protected void phoneBindFinish(String uid, String phoneBindNumber,Boolean isShowAuthentication,Boolean isMandatory) {
 		//触发游客判断
 		if (getGuestUid().equals(uid) && (phoneBindNumber != null && !phoneBindNumber.equals(""))){
 		addUser(phoneBindNumber,getGuestUserPwd(),true);
@@ -497,7 +497,7 @@ public class Passport {
 		}
 		}
 	}
-	protected  void guestAuthenticationFinsh(String uid ){
+	protected  void guestAuthenticationFinish(String uid ){
 		//触发游客判断
 		if (getGuestUid().equals(uid)){
 			NB.getInstance().setGuestAuthentication(true);

@@ -101,7 +101,7 @@ public class PassportChangePwd extends Dialog{
                 params.put("password",password);
                 params.put("password_repeat",password_repeat);
 
-                NBLoading.getInstance().setLable("\u4fee\u6539\u4e2d...").show();
+                NBLoading.getInstance().setLabel("\u4fee\u6539\u4e2d...").show();
 
                 NBHTTP.getInstance().post(
                         PassportConst.SDK_HOST + PassportConst.EDIT_PWD_URI,
@@ -119,8 +119,8 @@ public class PassportChangePwd extends Dialog{
                                 NBLoading.getInstance().hide();
 
                                 String msg = result.optString("msg");
-                                int c = result.optInt("code");
-                                if (c == 999) {
+                                int code = result.optInt("code");
+                                if (code == 999) {
                                     msg = "\u5bc6\u7801\u4fee\u6539\u5931\u8d25\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5(999)";
                                 }
                                 Toast.makeText(sContext, msg, Toast.LENGTH_SHORT).show();

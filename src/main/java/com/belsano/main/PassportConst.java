@@ -26,7 +26,7 @@ class PassportConst {
 
     protected static final String EDIT_PWD_URI = "/passport/user/edit-password";
     protected static final String EDIT_PWD_URI_PHONE = "/passport/mobile/reset-pass";
-    protected static final String EDIT_PWD_URI_EMASL = "/passport/email/reset-pass";
+    protected static final String EDIT_PWD_URI_EMAIL = "/passport/email/reset-pass";
     protected static final String IS_BIND = "/passport/user/is-bind";
 
 

@@ -15,36 +15,36 @@ import com.belsano.helper.NBResFinder;
 public class PassportDialog extends Dialog {
     private static final String TAG = "PassportDialog";
 
-    private Button bt1, bt2;
+    private Button btYes, btNo;
     private TextView tvDialogMessage;
     private RelativeLayout dialogTitle;
     private boolean isReplaceButtonColor = false;
 
     private static Activity sContext;
 
-    private String dialogMessage, dialogBt1, dialogBt2, TitleMessage;
+    private String dialogMessage, dialogBtYes, dialogBtNo, titleMessage;
 
-    public PassportDialog(Context context, String TitleMessage, String dialogMessage, String dialogBtYes, String dialogBtNo, boolean isReplaceButtonColor) {
+    public PassportDialog(Context context, String titleMessage, String dialogMessage, String dialogBtYes, String dialogBtNo, boolean isReplaceButtonColor) {
 
         super(context);
         this.sContext = (Activity) context;
         this.dialogMessage = dialogMessage;
-        this.dialogBt1 = dialogBtYes;
-        this.dialogBt2 = dialogBtNo;
+        this.dialogBtYes = dialogBtYes;
+        this.dialogBtNo = dialogBtNo;
         this.isReplaceButtonColor = isReplaceButtonColor;
-        this.TitleMessage = TitleMessage;
+        this.titleMessage = titleMessage;
     }
 
-    interface onLister {
+    interface Listener {
         void yesCallback();
 
         void noCallback();
     }
 
-    private PassportDialog.onLister lister;
+    private PassportDialog.Listener listener;
 
-    void setListener(PassportDialog.onLister lister) {
-        this.lister = lister;
+    void setListener(PassportDialog.Listener listener) {
+        this.listener = listener;
     }
 
 
@@ -58,42 +58,42 @@ public class PassportDialog extends Dialog {
         setContentView( NBResFinder.getId(sContext, "layout", "passport_dialog"));
         dialogTitle = (RelativeLayout) findViewById(NBResFinder.getId(sContext, "id", "dialogTitle"));
         TextView tv = (TextView) findViewById(NBResFinder.getId(sContext, "id", "dialogTitleMessage"));
-        if ( TitleMessage != null && !TitleMessage.equals("") ) {
+        if ( titleMessage != null && !titleMessage.equals("") ) {
             dialogTitle.setVisibility(View.VISIBLE);
-            tv.setText(TitleMessage);
+            tv.setText(titleMessage);
         } else {
             dialogTitle.setVisibility(View.GONE);
         }
         tvDialogMessage = (TextView) findViewById(NBResFinder.getId(sContext, "id", "dialogMessage"));
 
-        bt1 = (Button) findViewById(NBResFinder.getId(sContext, "id", "dialogYES"));
-        bt2 = (Button) findViewById(NBResFinder.getId(sContext, "id", "dialogNO"));
+        btYes = (Button) findViewById(NBResFinder.getId(sContext, "id", "dialogYES"));
+        btNo = (Button) findViewById(NBResFinder.getId(sContext, "id", "dialogNO"));
 
-        if (dialogBt1.equals("".trim())) {
-            bt1.setVisibility(View.GONE);
+        if (dialogBtYes.equals("".trim())) {
+            btYes.setVisibility(View.GONE);
         }
 
-        if (dialogBt2.equals("".trim())) {
-            bt2.setVisibility(View.GONE);
+        if (dialogBtNo.equals("".trim())) {
+            btNo.setVisibility(View.GONE);
         }
 
         if (isReplaceButtonColor == true) {
-            bt1.setBackgroundResource(NBResFinder.getId(sContext, "drawable", "bg_reg_btn"));
-            bt2.setBackgroundResource(NBResFinder.getId(sContext, "drawable", "bg_qreg_btn"));
+            btYes.setBackgroundResource(NBResFinder.getId(sContext, "drawable", "bg_reg_btn"));
+            btNo.setBackgroundResource(NBResFinder.getId(sContext, "drawable", "bg_qreg_btn"));
         }
 
         tvDialogMessage.setText(dialogMessage);
 
-        bt1.setText(dialogBt1);
-        bt2.setText(dialogBt2);
-        bt1.setOnClickListener(yesOnClickListener());
-        bt2.setOnClickListener(noOnClickListener());
+        btYes.setText(dialogBtYes);
+        btNo.setText(dialogBtNo);
+        btYes.setOnClickListener(yesOnClickListener());
+        btNo.setOnClickListener(noOnClickListener());
     }
 
     private View.OnClickListener noOnClickListener() {
         return new View.OnClickListener() {
             public void onClick(View v) {
-                lister.noCallback();
+                listener.noCallback();
             }
         };
     }
@@ -101,7 +101,7 @@ public class PassportDialog extends Dialog {
     private View.OnClickListener yesOnClickListener() {
         return new View.OnClickListener() {
             public void onClick(View v) {
-               lister.yesCallback();
+               listener.yesCallback();
             }
         };
     }

@@ -103,13 +103,13 @@ public class PassportEditPwd extends Dialog {
                             break;
                         case 1:
                             params.put("email",mPhoneOrMail);
-                            mUrl=PassportConst.EDIT_PWD_URI_EMASL;
+                            mUrl=PassportConst.EDIT_PWD_URI_EMAIL;
                             break;
                         default:
                             NBUtils.log(TAG, "\u4fee\u6539\u5bc6\u7801\uff1acode\u672a\u8bc6\u522b,code = " + mCode);
                             break;
                     }
-                    NBLoading.getInstance().setLable("\u4fee\u6539\u4e2d...").show();
+                    NBLoading.getInstance().setLabel("\u4fee\u6539\u4e2d...").show();
 
                     NBHTTP.getInstance().post(
                             PassportConst.SDK_HOST + mUrl,
@@ -126,8 +126,8 @@ public class PassportEditPwd extends Dialog {
                                     NBLoading.getInstance().hide();
 
                                     String msg = result.optString("msg");
-                                    int c = result.optInt("code");
-                                    if (c == 999) {
+                                    int code = result.optInt("code");
+                                    if (code == 999) {
                                         msg = "\u5bc6\u7801\u4fee\u6539\u5931\u8d25\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5(999)";
                                     }
                                     Toast.makeText(sContext, msg, Toast.LENGTH_SHORT).show();

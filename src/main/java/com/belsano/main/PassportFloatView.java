@@ -54,7 +54,7 @@ public class PassportFloatView {
     private FloatingLayerListener mListener;
     private GetTokenRunnable mGetTokenRunnable;
 
-    private Handler mHander = new Handler();
+    private Handler mHandler = new Handler();
 
     private long mLastTouchDownTime;
 
@@ -81,22 +81,22 @@ public class PassportFloatView {
     /**
      * 手指拖动时的X坐标
      */
-    private float xDownInScreen;
+    private float xMoveInScreen;
 
     /**
      * 手指拖动时的Y坐标
      */
-    private float yDownInScreen;
+    private float yMoveInScreen;
 
     /**
      * 手指按下的X坐标
      */
-    private float xInScreen;
+    private float xDownInScreen;
 
     /**
      * 手指按下的Y坐标
      */
-    private float yInScreen;
+    private float yDownInScreen;
 
     /**
      * 显示浮标每次刷新位置的定时器
@@ -117,18 +117,18 @@ public class PassportFloatView {
     /**
      * 浮标每次刷新的毫秒数
      */
-    private int mAnimatonPeriodTime = 16;
+    private int mAnimationPeriodTime = 16;
 
     /**
      * 手指按下的时间
      */
     private BigDecimal mStartClickTime;
 
-    private static float stickRgihtWidth;
+    private static float stickRightX;
 
     private boolean isMove = false;
 
-    private WindowManager.LayoutParams halfPop_mLayoutParams;
+    private WindowManager.LayoutParams halfPopLayoutParams;
 
 
     private long lastClickTime;
@@ -260,8 +260,8 @@ public class PassportFloatView {
                         mPrevX = motionEvent.getRawX();
                         mPrevY = motionEvent.getRawY();
 
-                        xInScreen = mPrevX;
-                        yInScreen = mPrevY;
+                        xDownInScreen = mPrevX;
+                        yDownInScreen = mPrevY;
 
                         mStartClickTime = BigDecimal
                                 .valueOf(System.currentTimeMillis());
@@ -282,8 +282,8 @@ public class PassportFloatView {
                         mPrevX = motionEvent.getRawX();
                         mPrevY = motionEvent.getRawY();
 
-                        xDownInScreen = mPrevX;
-                        yDownInScreen = mPrevY;
+                        xMoveInScreen = mPrevX;
+                        yMoveInScreen = mPrevY;
 
 
                         /** 防止浮标拖出屏幕 */
@@ -353,7 +353,7 @@ public class PassportFloatView {
                         // This matches only when the button is still half-hidden on the right from
                         // hidePop. It is pulled back by half a width and then re-hidden instead of
                         // animating.
-                        if (mLayoutParams.x == stickRgihtWidth) {
+                        if (mLayoutParams.x == stickRightX) {
 
                             //为了隐藏后点击浮标居中心
                             mLayoutParams.x = mLayoutParams.x - mPopView.getWidth() / 2;
@@ -366,13 +366,13 @@ public class PassportFloatView {
                         // once it reaches the edge.
                         mAnimationTimer = new Timer();
                         mAnimationTask = new AnimationTimerTask();
-                        mAnimationTimer.schedule(mAnimationTask, 0, mAnimatonPeriodTime);
+                        mAnimationTimer.schedule(mAnimationTask, 0, mAnimationPeriodTime);
                         sendMsgToHidePop();
 
                         // Saves the position 3 s later, after the 16 ms edge animation has had
                         // time to finish.
                         Timer timer = new Timer();
-                        TimerTask su = new TimerTask() {
+                        TimerTask savePositionTask = new TimerTask() {
 
                             @Override
                             public void run() {
@@ -380,7 +380,7 @@ public class PassportFloatView {
                                 timer.cancel();   // its one task has run; the thread ends
                             }
                         };
-                        timer.schedule(su, 3000);
+                        timer.schedule(savePositionTask, 3000);
 
                         break;
                     }
@@ -415,7 +415,7 @@ public class PassportFloatView {
         // to GetTokenRunnable.
         if (!ISSHOW) {
             mGetTokenRunnable = new GetTokenRunnable(sContext);
-            mHander.postDelayed(mGetTokenRunnable, 500);
+            mHandler.postDelayed(mGetTokenRunnable, 500);
             ISSHOW = true;
         }
     }
@@ -469,7 +469,7 @@ public class PassportFloatView {
     /**
      * 显示barRed图标
      */
-    public static void ImageViewVisible() {
+    public static void showRedPoint() {
         if (null != iv) {
             iv.setVisibility(View.VISIBLE);
         }
@@ -478,7 +478,7 @@ public class PassportFloatView {
     /**
      * 隐藏barRed图标
      */
-    public static void ImageViewGone() {
+    public static void hideRedPoint() {
         if (null != iv) {
             iv.setVisibility(View.GONE);
         }
@@ -559,19 +559,19 @@ public class PassportFloatView {
 
     private void hidePop() {
         // This is an alias, not a copy: it moves mLayoutParams itself.
-        halfPop_mLayoutParams = mLayoutParams;
+        halfPopLayoutParams = mLayoutParams;
 
         if (isNearLeft) {
-            halfPop_mLayoutParams.x = -mPopView.getWidth() / 2;
+            halfPopLayoutParams.x = -mPopView.getWidth() / 2;
         } else {
             // On the right side, the button is shifted half its width past the current x. That
             // value is remembered so a later tap can recognise the half-hidden state.
-            halfPop_mLayoutParams.x = halfPop_mLayoutParams.x + mPopView.getWidth() / 2;
-            stickRgihtWidth = halfPop_mLayoutParams.x;
+            halfPopLayoutParams.x = halfPopLayoutParams.x + mPopView.getWidth() / 2;
+            stickRightX = halfPopLayoutParams.x;
         }
 
         try {
-            mWindowManager.updateViewLayout(mPopView, halfPop_mLayoutParams);
+            mWindowManager.updateViewLayout(mPopView, halfPopLayoutParams);
         } catch (Exception e) {
             Log.d(TAG, "mWindowManager.updateViewLayout 出错，e :" + e.toString());
         }
@@ -642,7 +642,7 @@ public class PassportFloatView {
             mLayoutParams.token = null;
             if (count < 10) {
                 if (null != mLayoutParams) {
-                    mHander.postDelayed(mGetTokenRunnable, mGetTokenPeriodTime);
+                    mHandler.postDelayed(mGetTokenRunnable, mGetTokenPeriodTime);
                 }
             }
         }
@@ -692,13 +692,13 @@ public class PassportFloatView {
 
                 // Timer threads cannot touch views, so the layout update is posted to the main
                 // thread.
-                mHander.post(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
 
                             mWindowManager.updateViewLayout(mPopView, mLayoutParams);
-                        } catch (Exception $) {
+                        } catch (Exception ignored) {
                         }
                     }
                 });

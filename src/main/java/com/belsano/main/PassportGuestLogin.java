@@ -236,8 +236,8 @@ public class PassportGuestLogin extends Dialog {
 
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
-                long intTime = Long.valueOf(jsonArray.getLong(i) * 1000);
-                listDate.add(intTime);
+                long timeMillis = Long.valueOf(jsonArray.getLong(i) * 1000);
+                listDate.add(timeMillis);
             } catch (Exception e) {
                 return null;
             }

@@ -58,13 +58,13 @@ public class PassportLeftPopup extends PopupWindow {
         this.listener = listener;
         this.listData = listData;
         this.mUrl = url;
-        if (this.listData == null) this.listData = NB.getInstance().getlistData();
+        if (this.listData == null) this.listData = NB.getInstance().getListData();
         if (this.mUrl == null) this.mUrl = NB.getInstance().getLeftPopupUrl();
-        if (this.listData != null && this.mUrl != null) Init();
+        if (this.listData != null && this.mUrl != null) init();
     }
 
 
-    private void Init() {
+    private void init() {
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mMenuView = inflater.inflate(NBResFinder.getId(this.context,"layout","passport_left_pop"), null);
         this.setContentView(mMenuView);
@@ -90,12 +90,12 @@ public class PassportLeftPopup extends PopupWindow {
         mMenuView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-            int height = mMenuView.findViewById(NBResFinder.getId(context,"id","nbmm")).getTop();
+            int menuTop = mMenuView.findViewById(NBResFinder.getId(context,"id","nbmm")).getTop();
                 int y = (int) event.getY();
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (y < height) {
+                    if (y < menuTop) {
                         dismiss();
-                        setWindowAlpa(false);
+                        setWindowAlpha(false);
                     }
                 }
                 return true;
@@ -132,12 +132,12 @@ public class PassportLeftPopup extends PopupWindow {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                hideRde(position);
+                hideRed(position);
                 NB.getInstance().setLeftPopupClickI(position);
                 //如果点击客服，就直接跳转到客服
                 if (!NB.getInstance().getKefuAppkey().equals("")
                         && NB.getInstance().getKefuI() == position) {
-                    PassportQiYu.getInstance().QiYuonClick();
+                    PassportQiYu.getInstance().QiYuOnClick();
                 } else {
                     loadNewUrl(position);
                 }
@@ -145,7 +145,7 @@ public class PassportLeftPopup extends PopupWindow {
         });
     }
 
-    private void hideRde(int position) {
+    private void hideRed(int position) {
         try {
             listData.get(position).setShowRedPoint(false);
             adapter.notifyDataSetChanged();
@@ -170,12 +170,12 @@ public class PassportLeftPopup extends PopupWindow {
 
     public void hideKefuRed() {
         try {
-            hideRde(NB.getInstance().getKefuI());
+            hideRed(NB.getInstance().getKefuI());
         } catch (Exception e) {
         }
     }
 
-    private void webInit(int UrlDefaultI) {
+    private void webInit(int defaultIndex) {
         //WebView参数设置
         WebSettings webSettings = wv.getSettings();
         webSettings.setUseWideViewPort(true); //将图片调整到适合webview的大小
@@ -192,12 +192,12 @@ public class PassportLeftPopup extends PopupWindow {
                     String uid = uri.getQueryParameter("uid");
                     String mobile = uri.getQueryParameter("mobile");
                     if (Passport.getInstance().getGuestUid().equals(uid))
-                        Passport.getInstance().phoneBindFinsh(uid, mobile, false, false);
+                        Passport.getInstance().phoneBindFinish(uid, mobile, false, false);
                 }
                 if (url.contains("belsano_u0ippw2q_succ")) {
                     Uri uri = Uri.parse(url);
                     String uid = uri.getQueryParameter("uid");
-                    Passport.getInstance().guestAuthenticationFinsh(uid);
+                    Passport.getInstance().guestAuthenticationFinish(uid);
                 }
                 if (url.contains("belsano_ym58f8jg_succ")) {
                     Uri uri = Uri.parse(url);
@@ -213,15 +213,15 @@ public class PassportLeftPopup extends PopupWindow {
             }
         });
 
-        loadNewUrl(UrlDefaultI);
+        loadNewUrl(defaultIndex);
     }
 
-    private void loadNewUrl(int UrlI) {
+    private void loadNewUrl(int index) {
         if (mUrl == null || wv == null) return;
-        wv.loadUrl(mUrl[UrlI]);
+        wv.loadUrl(mUrl[index]);
     }
 
-    public void setWindowAlpa(boolean isopen) {
+    public void setWindowAlpha(boolean isOpen) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
@@ -231,7 +231,7 @@ public class PassportLeftPopup extends PopupWindow {
                 WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
         ValueAnimator animator;
-        if (isopen) animator = ValueAnimator.ofFloat(1f, 0.5f);
+        if (isOpen) animator = ValueAnimator.ofFloat(1f, 0.5f);
         else animator = ValueAnimator.ofFloat(0.5f, 1f);
 
         animator.setDuration(400);

@@ -45,25 +45,25 @@ public class PassportLeftPopupListAdapter extends BaseAdapter {
         ViewHolder viewholder;
         TextView tvName;
         ImageView ivIcon;
-        ImageView ivRedPoiont;
+        ImageView ivRedPoint;
         if (convertView == null) {
 
             convertView = mLayoutInflater.inflate(NBResFinder.getId(context,"layout","passport_left_pop_item"), null);
             tvName = convertView.findViewById(NBResFinder.getId(context,"id","mm_TextV"));
             ivIcon = convertView.findViewById(NBResFinder.getId(context,"id","mm_ImageV"));
-            ivRedPoiont = convertView.findViewById(NBResFinder.getId(context,"id","mm_ImageRed"));
+            ivRedPoint = convertView.findViewById(NBResFinder.getId(context,"id","mm_ImageRed"));
 
             viewholder = new ViewHolder();
             viewholder.tvName = tvName;
             viewholder.ivIcon = ivIcon;
-            viewholder.ivRedPoiont = ivRedPoiont;
+            viewholder.ivRedPoint = ivRedPoint;
             convertView.setTag(viewholder);
 
         } else {
             viewholder = (ViewHolder) convertView.getTag();
             tvName = viewholder.tvName;
             ivIcon = viewholder.ivIcon;
-            ivRedPoiont = viewholder.ivRedPoiont;
+            ivRedPoint = viewholder.ivRedPoint;
         }
 
         PassportLeftPopupItemResp itemResp=listData.get(position);
@@ -72,9 +72,9 @@ public class PassportLeftPopupListAdapter extends BaseAdapter {
         Glide.with(context).load(itemResp.getIcon()).into(ivIcon);
 
         if (itemResp.isShowRedPoint()) {
-            ivRedPoiont.setVisibility(View.VISIBLE);
-            Glide.with(context).load(NBResFinder.getId(context,"drawable","pop_red")).into(ivRedPoiont);
-        } else ivRedPoiont.setVisibility(View.GONE);
+            ivRedPoint.setVisibility(View.VISIBLE);
+            Glide.with(context).load(NBResFinder.getId(context,"drawable","pop_red")).into(ivRedPoint);
+        } else ivRedPoint.setVisibility(View.GONE);
 
         //判断是否选中
         if (position == NB.getInstance().getLeftPopupClickI()) {
@@ -92,6 +92,6 @@ public class PassportLeftPopupListAdapter extends BaseAdapter {
     private final class ViewHolder {
         public TextView tvName;
         public ImageView ivIcon;
-        public ImageView ivRedPoiont;
+        public ImageView ivRedPoint;
     }
 }

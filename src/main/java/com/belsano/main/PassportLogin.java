@@ -108,7 +108,7 @@ public class PassportLogin extends Dialog{
         findViewById(NBResFinder.getId(sContext, "id", "moreUserBtn")).setOnClickListener(moreUserBtnClick());
         findViewById(NBResFinder.getId(sContext, "id", "pwdToggleBtn")).setOnClickListener(pwdToggleBtnClick());
 
-        findViewById(NBResFinder.getId(sContext, "id", "retrieveUserTextV")).setOnClickListener(retrieveUserClick());
+        findViewById(NBResFinder.getId(sContext, "id", "retrieveUserTextV")).setOnClickListener(changePwdClick());
         findViewById(NBResFinder.getId(sContext, "id", "retrievePassTextV")).setOnClickListener(retrievePassClick());
 
         mUsername = findViewById(NBResFinder.getId(sContext, "id", "username"));
@@ -143,7 +143,7 @@ public class PassportLogin extends Dialog{
     }
 
     private void qreg() {
-        NBLoading.getInstance().setLable("快速注册中...").show();
+        NBLoading.getInstance().setLabel("快速注册中...").show();
         Map<String,String> params = new HashMap();
 
         NBHTTP.getInstance().post(PassportConst.SDK_HOST+PassportConst.QUICK_REGISTER_URI,
@@ -210,7 +210,7 @@ public class PassportLogin extends Dialog{
                 params.put("username", username);
                 params.put("password", password);
 
-                NBLoading.getInstance().setLable("登录中...").show();
+                NBLoading.getInstance().setLabel("登录中...").show();
                 NBHTTP.getInstance().post(PassportConst.SDK_HOST+PassportConst.LOGIN_URI, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
 
                     @Override
@@ -394,7 +394,7 @@ public class PassportLogin extends Dialog{
                 if (Passport.getInstance().getUsers().size() > 0){
                     final PassportDialog passportDialog = new PassportDialog(sContext, "", "您已经有账号了，一键注册新的账号需要重新创建角色，您确认要注册新账号吗？","不用了","是的",false);
                     passportDialog.show();
-                    passportDialog.setListener( new PassportDialog.onLister() {
+                    passportDialog.setListener( new PassportDialog.Listener() {
                         @Override
                         public void yesCallback() {
                             passportDialog.dismiss();
@@ -450,7 +450,7 @@ public class PassportLogin extends Dialog{
         };
     }
 
-    private View.OnClickListener retrieveUserClick() {
+    private View.OnClickListener changePwdClick() {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {

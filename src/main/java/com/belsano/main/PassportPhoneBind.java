@@ -64,7 +64,7 @@ public class PassportPhoneBind extends Dialog{
 		mGetCode = (Button) this.findViewById(NBResFinder.getId(sContext, "id", "btGetCode"));	
 		mGetCode.setOnClickListener(btGetCodeClick());
 		//点击绑定按钮
-		this.findViewById(NBResFinder.getId(sContext, "id", "BindBtn")).setOnClickListener(BindClick());
+		this.findViewById(NBResFinder.getId(sContext, "id", "BindBtn")).setOnClickListener(bindClick());
 		//画面的关闭按钮
 		this.findViewById(NBResFinder.getId(sContext, "id", "closeBtn")).setOnClickListener(closeBtnClick());
 		//手机号
@@ -140,7 +140,7 @@ public class PassportPhoneBind extends Dialog{
 					// dismissed either way.
 					if(isGuest){
 						// 绑定成功
-						Passport.getInstance().phoneBindFinsh(mUid,sPNumber, false,false);
+						Passport.getInstance().phoneBindFinish(mUid,sPNumber, false,false);
 					}
 					PassportPhoneBind.this.dismiss();
 					break;
@@ -148,7 +148,7 @@ public class PassportPhoneBind extends Dialog{
 					Toast.makeText(sContext, msg, Toast.LENGTH_SHORT).show();
 					break;
  				case 300:
-					isReplacePhone(msg);
+					showReplacePhoneDialog(msg);
 					break;
 				default:
 					Toast.makeText(sContext, msg, Toast.LENGTH_SHORT).show();
@@ -174,7 +174,7 @@ public class PassportPhoneBind extends Dialog{
 					// replace dialog.
 					PassportPhoneBind.this.dismiss();
 				case 300: //已经绑定了其他手机号,替换绑定手机号
-					isReplacePhone(msg);
+					showReplacePhoneDialog(msg);
 					break;
 				case 406:
 					Toast.makeText(sContext, msg, Toast.LENGTH_SHORT).show();
@@ -191,7 +191,7 @@ public class PassportPhoneBind extends Dialog{
 	}
 	
 	// 替换手机号弹窗
-	private void isReplacePhone(String msg){
+	private void showReplacePhoneDialog(String msg){
 		// Not cancelable, so the user must answer yes or no; no just closes the prompt and leaves
 		// this dialog open.
 		new AlertDialog.Builder(sContext)
@@ -211,11 +211,11 @@ public class PassportPhoneBind extends Dialog{
 	}
 	
 	/********************************************** onClick *************************************************************/
-	private View.OnClickListener BindClick() {
+	private View.OnClickListener bindClick() {
 		return new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				//绑定手机号
 				phoneBind("0");
 			}
@@ -226,7 +226,7 @@ public class PassportPhoneBind extends Dialog{
 		return new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Shadows the field, so the number used for the code request is not kept;
 				// phoneBind rereads the field on bind.
 				String sPNumber = mPhoneNumber.getText().toString().trim();

@@ -68,7 +68,7 @@ public class PassportPhoneReg extends Dialog {
 		mGetCode.setOnClickListener(btGetCodeClick());
 		//登录按钮
 		Button btn = (Button) this.findViewById(NBResFinder.getId(sContext, "id", "PhoneloginBtn"));
-		btn.setOnClickListener(btRegOrloginClick());
+		btn.setOnClickListener(btRegOrLoginClick());
 		// The defaults in the layout are the login texts; only registration mode replaces them.
 		if(isPhoneReg){
 			((TextView) this.findViewById(NBResFinder.getId(sContext, "id", "phoneLoginTextV"))).setText("\u624b\u673a\u53f7\u6ce8\u518c");
@@ -143,7 +143,7 @@ public class PassportPhoneReg extends Dialog {
 		return new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String sPNumber = mPhoneNumber.getText().toString().trim();
 
  				Map<String, String> params = new HashMap<String, String>();
@@ -200,10 +200,10 @@ public class PassportPhoneReg extends Dialog {
 	}
 	
 	// 手机号登录注册
-	private View.OnClickListener btRegOrloginClick() {
+	private View.OnClickListener btRegOrLoginClick() {
 		return new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String sPAuthCode = mAuthCode.getText().toString();
 				sPNumber = mPhoneNumber.getText().toString().trim();
 
@@ -213,7 +213,7 @@ public class PassportPhoneReg extends Dialog {
  				params.put("mobile", sPNumber);
 				// The loading indicator is hidden in both callbacks; a request that never calls
 				// back leaves it showing.
-				NBLoading.getInstance().setLable("\u767b\u5f55\u4e2d...").show();
+				NBLoading.getInstance().setLabel("\u767b\u5f55\u4e2d...").show();
 				NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.PHONE_FAST_LOGIN, NBHTTP.getCommonReqParams(params), new NBHTTPResult(){
 					@Override
 					public void onSuccess(JSONObject result) {
@@ -283,10 +283,10 @@ public class PassportPhoneReg extends Dialog {
 				// Any failure, such as no app able to open the link, is swallowed so the tap does
 				// nothing.
 				try{
-					Intent i2 = new Intent();
-					i2.setAction(Intent.ACTION_VIEW);
-					i2.setData(Uri.parse(ConstNB.API_HOST + ConstNB.PRIVACY_POLICY_URL + ConstNB.GAME_ID));
-					sContext.startActivity(i2);
+					Intent intent = new Intent();
+					intent.setAction(Intent.ACTION_VIEW);
+					intent.setData(Uri.parse(ConstNB.API_HOST + ConstNB.PRIVACY_POLICY_URL + ConstNB.GAME_ID));
+					sContext.startActivity(intent);
 				}catch(Exception e){
 				}
 			}
@@ -298,10 +298,10 @@ public class PassportPhoneReg extends Dialog {
 			@Override
 			public void onClick(View v) {
 				try{
-					Intent i2 = new Intent();
-					i2.setAction(Intent.ACTION_VIEW);
-					i2.setData(Uri.parse(ConstNB.API_HOST + ConstNB.REGISTER_POLICY_URL + ConstNB.GAME_ID));
-					sContext.startActivity(i2);
+					Intent intent = new Intent();
+					intent.setAction(Intent.ACTION_VIEW);
+					intent.setData(Uri.parse(ConstNB.API_HOST + ConstNB.REGISTER_POLICY_URL + ConstNB.GAME_ID));
+					sContext.startActivity(intent);
 				}catch(Exception e){
 				}
 			}

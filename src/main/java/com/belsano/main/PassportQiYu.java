@@ -20,8 +20,8 @@ import com.qiyukf.unicorn.api.YSFUserInfo;
 public class PassportQiYu {
 	private static PassportQiYu sInstance = null;
 	private static Context sContext;
-	private onLister lister;
-	private boolean isOpneKefu = false;
+	private Listener listener;
+	private boolean isOpenKefu = false;
 	private PassportQiYu() {
 		
 	}
@@ -44,11 +44,11 @@ public class PassportQiYu {
 	/**
 	 * 初始化客服
 	 */
-	protected void initKefu(Context context, String appkey, boolean isRecovery, boolean isKefu, final onLister lister){
+	protected void initKefu(Context context, String appkey, boolean isRecovery, boolean isKefu, final Listener listener){
 		// The cast runs before the null check below, so a non-Activity context throws here.
 		sContext = (Activity) context;
-		this.lister=lister;
-		this.isOpneKefu = isKefu;
+		this.listener=listener;
+		this.isOpenKefu = isKefu;
 		// Unicorn is only initialised with a non-empty appkey and the service enabled; otherwise a
 		// log line is written and the flag stays as given.
 		if(context!=null&&appkey!=null&&!appkey.equals("")&&isKefu){
@@ -60,7 +60,7 @@ public class PassportQiYu {
 			Unicorn.addUnreadCountChangeListener(new UnreadCountChangeListener(){
 				@Override
 				public void onUnreadCountChange(int unreadCount) {
-					lister.qiYuCallback(unreadCount);
+					listener.qiYuCallback(unreadCount);
 				}}, isRecovery);
 		}else{
 			NBUtils.log("BELSANO KEFU", "\u672a\u5f00\u542f\u5ba2\u670d\u6216\u90e8\u5206\u53c2\u6570\u4e3a\u7a7a");
@@ -78,7 +78,7 @@ public class PassportQiYu {
     protected void parseIntent(Context context,Intent intent) {
     	try {
     		((Activity) context).setIntent(intent);
-            if (!isOpneKefu) {
+            if (!isOpenKefu) {
                 return;
             }
             // A notification from the service opens the chat, then the intent is replaced so a
@@ -96,7 +96,7 @@ public class PassportQiYu {
      * 启动客服
      */
     private void consultService(Context context, String url, String sourceTitle, ProductDetail productDetail) {
-    	if (!isOpneKefu) {
+    	if (!isOpenKefu) {
             return;
         }
 		try {
@@ -109,8 +109,8 @@ public class PassportQiYu {
     /**
      * 按钮点击方法
      */
-    protected void QiYuonClick() {
-        if (!isOpneKefu) {
+    protected void QiYuOnClick() {
+        if (!isOpenKefu) {
             return;
         }
     	ConsultSource source = new ConsultSource("", "", "");
@@ -144,7 +144,7 @@ public class PassportQiYu {
      * 退出登录
      */
     protected void QiYuLogout() {
-        if (!isOpneKefu) {
+        if (!isOpenKefu) {
             return;
         }
     	try {
@@ -156,7 +156,7 @@ public class PassportQiYu {
      * 传递用户信息给客服
      */
     protected void QiYuAddUser(String uid){
-        if (!isOpneKefu) {
+        if (!isOpenKefu) {
             return;
         }
         try {
@@ -170,7 +170,7 @@ public class PassportQiYu {
      * 清除聊天数据
      */
     protected void QiYuClearCache() {
-        if (!isOpneKefu) {
+        if (!isOpenKefu) {
             return;
         }
     	try {
@@ -179,7 +179,7 @@ public class PassportQiYu {
 		}
     }
     
-    interface onLister {
+    interface Listener {
         void qiYuCallback(int num);
     }
 }

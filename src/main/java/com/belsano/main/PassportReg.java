@@ -214,7 +214,7 @@ public class PassportReg extends Dialog {
             public void onClick(View v) {
                 // The loading overlay must be hidden on both the success and the failure path, or
                 // it stays on screen.
-                NBLoading.getInstance().setLable("快速注册中...").show();
+                NBLoading.getInstance().setLabel("快速注册中...").show();
 
                 // Quick register sends no fields of its own; the request carries only the common
                 // parameters added by NBHTTP.
@@ -292,7 +292,7 @@ public class PassportReg extends Dialog {
                 params.put("password", password);
                 params.put("password_repeat", password_repeat);
 
-                NBLoading.getInstance().setLable("注册中...").show();
+                NBLoading.getInstance().setLabel("注册中...").show();
                 NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.REGISTER_URI, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
                     @Override
                     public void onSuccess(JSONObject result) {

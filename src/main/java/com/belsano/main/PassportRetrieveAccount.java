@@ -99,7 +99,7 @@ public class PassportRetrieveAccount extends Dialog {
                 if(!mKefuAppkey.equals("")){
 
                     try {
-                        PassportQiYu.getInstance().QiYuonClick();
+                        PassportQiYu.getInstance().QiYuOnClick();
 
                     } catch (Exception e) {
                     }

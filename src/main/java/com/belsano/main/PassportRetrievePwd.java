@@ -46,8 +46,8 @@ public class PassportRetrievePwd extends Dialog {
         setCancelable(false);
         setContentView(NBResFinder.getId(sContext, "layout", "passport_retrieve_pwd"));
 
-        View retrieveAccountBackView = (View) findViewById(NBResFinder.getId(sContext, "id", "retrievePwdRelativeL"));
-        retrieveAccountBackView.setOnClickListener(retrievePwdBackClick());
+        View retrievePwdBackView = (View) findViewById(NBResFinder.getId(sContext, "id", "retrievePwdRelativeL"));
+        retrievePwdBackView.setOnClickListener(retrievePwdBackClick());
 
         View confirmAccountBtn = (View) findViewById(NBResFinder.getId(sContext, "id", "confirmAccountBtn"));
         confirmAccountBtn.setOnClickListener(confirmAccountClick());

@@ -101,7 +101,7 @@ public class PassportRetrievePwdA extends Dialog {
                 if(!mKefuAppkey.equals("")){
 
                     try {
-                        PassportQiYu.getInstance().QiYuonClick();
+                        PassportQiYu.getInstance().QiYuOnClick();
 
                     } catch (Exception e) {
                     }

@@ -36,13 +36,13 @@ public class PassportRetrievePwdBVerify extends Dialog {
     private EditText mAuthCode;
     private Button mGetCode;
 
-    private EditText PhoneOrMail;
+    private EditText etPhoneOrMail;
     private Handler mHandler;
-    private String etPhoneOrMail;
+    private String mEnteredPhoneOrMail;
     private String mUrl;
 
     private TextView tvPhoneOrMail;
-    private TextView tvPhoneOrMail2;
+    private TextView tvPhoneOrMailLabel;
 
     public PassportRetrievePwdBVerify(Context context, int code, String phoneOrMail) {
         super(context);
@@ -60,16 +60,16 @@ public class PassportRetrievePwdBVerify extends Dialog {
         setCancelable(false);
 
         setContentView(NBResFinder.getId(sContext, "layout", "passport_retrieve_pwd_b_verify"));
-        PhoneOrMail = findViewById(NBResFinder.getId(sContext, "id", "etPhoneOrMail"));
+        etPhoneOrMail = findViewById(NBResFinder.getId(sContext, "id", "etPhoneOrMail"));
 
         tvPhoneOrMail = findViewById(NBResFinder.getId(sContext, "id", "tvPhoneOrMail"));
         tvPhoneOrMail.setText(mPhoneOrMail);
 
-        tvPhoneOrMail2 = findViewById(NBResFinder.getId(sContext, "id", "tvPhoneNumber"));
+        tvPhoneOrMailLabel = findViewById(NBResFinder.getId(sContext, "id", "tvPhoneNumber"));
         if(mCode == 0){
-            tvPhoneOrMail2.setText("手机号");
+            tvPhoneOrMailLabel.setText("手机号");
         }else{
-            tvPhoneOrMail2.setText("邮箱");
+            tvPhoneOrMailLabel.setText("邮箱");
         }
 
         mGetCode = findViewById(NBResFinder.getId(sContext, "id", "btGetCode"));
@@ -126,16 +126,16 @@ public class PassportRetrievePwdBVerify extends Dialog {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                etPhoneOrMail = PhoneOrMail.getText().toString();
+                mEnteredPhoneOrMail = etPhoneOrMail.getText().toString();
                 Map<String, String> params = new HashMap<>();
                 params.put("codetype", "findpass");
                 switch (mCode) {
                     case 0:
-                        params.put("mobile", etPhoneOrMail);
+                        params.put("mobile", mEnteredPhoneOrMail);
                         mUrl = PassportConst.PHONE_CODE;
                         break;
                     case 1:
-                        params.put("email", etPhoneOrMail);
+                        params.put("email", mEnteredPhoneOrMail);
                         mUrl = PassportConst.EMAIL_CODE;
                         break;
                 }
@@ -187,11 +187,11 @@ public class PassportRetrievePwdBVerify extends Dialog {
                 Map<String, String> params = new HashMap<>();
                 params.put("codetype", "findpass");
                 if(mCode == 0){
-                    params.put("mobile",etPhoneOrMail);
+                    params.put("mobile",mEnteredPhoneOrMail);
                     params.put("vcode", authCode);
                     mUrl = PassportConst.PHONE_CODE_VERIFY;
                 }else{
-                    params.put("email",etPhoneOrMail);
+                    params.put("email",mEnteredPhoneOrMail);
                     params.put("vcode", authCode);
                     mUrl = PassportConst.EMAIL_CODE_VERIFY;
                 }
@@ -212,7 +212,7 @@ public class PassportRetrievePwdBVerify extends Dialog {
                             return;
                         }
                         String auth_code = jsonData.optString("auth_code");
-                        Passport.getInstance().showEditPwdView(sContext, mCode, auth_code, etPhoneOrMail);
+                        Passport.getInstance().showEditPwdView(sContext, mCode, auth_code, mEnteredPhoneOrMail);
                     }
 
                     @Override

@@ -23,8 +23,8 @@ import java.util.List;
 
 public class PassportSaveAccountImage extends Dialog {
     private static final String TAG = "SaveAccountImageDialog";
-    ImageView bt1;
-    ImageView bt2;
+    ImageView cancelBtn;
+    ImageView saveBtn;
     private String userName;
     private String passWord;
     private static Activity sContext;
@@ -57,10 +57,10 @@ public class PassportSaveAccountImage extends Dialog {
 
         try{
             // 加载一个欲处理的位图
-            Bitmap sourBitmap = BitmapFactory.decodeResource(sContext.getResources(),
+            Bitmap sourceBitmap = BitmapFactory.decodeResource(sContext.getResources(),
                     NBResFinder.getId(sContext, "drawable", "nb_save_user_pwd"));
             //绘制文字到区域图片上 , 默认文字居左
-            textBitmap = NBImageUtil.drawTextToLeftBottom(sContext, sourBitmap, userName, 12, Color.RED,140,135);
+            textBitmap = NBImageUtil.drawTextToLeftBottom(sContext, sourceBitmap, userName, 12, Color.RED,140,135);
             textBitmap = NBImageUtil.drawTextToLeftBottom(sContext, textBitmap, passWord, 12, Color.RED,140,80);
             textBitmap = NBImageUtil.drawTextToLeftBottom(sContext, textBitmap,String.valueOf(ConstSDK.NB_KEFU_QQ), 12, Color.RED,140,25);
 
@@ -71,16 +71,16 @@ public class PassportSaveAccountImage extends Dialog {
         }
 
 
-        bt1 = findViewById(NBResFinder.getId(sContext, "id", "save_cancel_bt"));
-        bt2 = findViewById(NBResFinder.getId(sContext, "id", "save_ok_bt"));
-        bt1.setOnClickListener(new View.OnClickListener() {
+        cancelBtn = findViewById(NBResFinder.getId(sContext, "id", "save_cancel_bt"));
+        saveBtn = findViewById(NBResFinder.getId(sContext, "id", "save_ok_bt"));
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();
             }
         });
 
-        bt2.setOnClickListener(new View.OnClickListener() {
+        saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 PassportDialog passportDialog = new PassportDialog(sContext, "提示", "保存账户截图，需要您授予存储权限，否则无法保存，请您点击确认进行授权", "好的", "取消", false);
@@ -93,7 +93,7 @@ public class PassportSaveAccountImage extends Dialog {
                 } else {
                     passportDialog.show();
 
-                    passportDialog.setListener(new PassportDialog.onLister() {
+                    passportDialog.setListener(new PassportDialog.Listener() {
                         @Override
                         public void yesCallback() {
                             passportDialog.dismiss();

@@ -76,7 +76,7 @@ public abstract class SdkTestBase {
         }
         setStatic(PassportFloatView.class, "mFloatingLayer", null);
         setStatic(PassportFloatView.class, "isNearLeft", true);   // the ball's side, as in a new process
-        setStatic(PassportFloatView.class, "stickRgihtWidth", 0f);
+        setStatic(PassportFloatView.class, "stickRightX", 0f);
         PassportFloatView.ISSHOW = false;
         ConstNB.OPEN_POP = false;
         ConstSDK.IS_SWITCH_LFF = false;
