@@ -154,8 +154,7 @@ public class BELSANO implements BELSANOInterface {
         // methods and GDT setup run only in other processes.
         if (!processName.contains(":core")) {
             NBMsa.MsaInit(context, true);
-            BELSANOApplicationMethods nb_application_methods = BELSANOApplicationMethods.getInstance();
-            nb_application_methods.init(context);
+            BELSANOApplicationMethods.getInstance().init(context);
             //广点通初始化
             try {
                 // GDT is enabled only when both the id and the key are non-empty. isOpenGDT stays
@@ -385,12 +384,8 @@ public class BELSANO implements BELSANOInterface {
 
         // Values are read back from NB after the submit, so the reports use what NB stored rather
         // than the raw info map.
-        String serverId = NB.getInstance().getServerId();
         String serverName = NB.getInstance().getServerName();
-        String roleId = NB.getInstance().getRoleId();
-        String roleName = NB.getInstance().getRoleName();
         String roleLevel = NB.getInstance().getRoleLevel();
-        String roleCreateTime = NB.getInstance().getRoleCreateTime();
 
         // SELECT_SERVER falls through to CREATE_ROLE, and ENTER_GAME falls through to
         // ROLE_LEVELUP. Any other submit type sends no GDT event.
@@ -419,12 +414,9 @@ public class BELSANO implements BELSANOInterface {
         // fields are non-empty, not on the submit type.
         NB.getInstance().submitServerAndRole(NBServerRoleSubmitTypes.ENTER_GAME, info);
 
-        String serverId = NB.getInstance().getServerId();
         String serverName = NB.getInstance().getServerName();
-        String roleId = NB.getInstance().getRoleId();
         String roleName = NB.getInstance().getRoleName();
         String roleLevel = NB.getInstance().getRoleLevel();
-        String roleCreateTime = NB.getInstance().getRoleCreateTime();
 
         // A non-empty role name sends a create-role event every time this method is called, not
         // only on the first creation.

@@ -188,13 +188,13 @@ public class NBAuthentication extends Dialog {
                                     Passport.getInstance().guestAuthenticationFinish(uid);
                                 }
 
-                                Toast.makeText(sContext, "" + result.optString("msg"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(sContext, result.optString("msg"), Toast.LENGTH_SHORT).show();
                                 dismiss();
                             }
 
                             @Override
                             public void onFailed(JSONObject result) {
-                                Toast.makeText(sContext, "" + result.optString("msg"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(sContext, result.optString("msg"), Toast.LENGTH_SHORT).show();
                             }
                         });
 

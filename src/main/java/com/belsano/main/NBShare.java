@@ -159,7 +159,7 @@ public class NBShare {
             String plat = entry.getKey();
             if (plat.equals("weixin")) {
                 LinearLayout layout = (LinearLayout) view.findViewById(NBResFinder.getId(sContext, "id", "layout_weixin"));
-                layout.setVisibility(view.VISIBLE);
+                layout.setVisibility(View.VISIBLE);
                 layout.getChildAt(0).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -175,7 +175,7 @@ public class NBShare {
                 });
             } else if (plat.equals("pyq")) {
                 LinearLayout layout = (LinearLayout) view.findViewById(NBResFinder.getId(sContext, "id", "layout_pyq"));
-                layout.setVisibility(view.VISIBLE);
+                layout.setVisibility(View.VISIBLE);
                 layout.getChildAt(0).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -188,7 +188,7 @@ public class NBShare {
                 });
             } else if (plat.equals("qq")) {
                 LinearLayout layout = (LinearLayout) view.findViewById(NBResFinder.getId(sContext, "id", "layout_qq"));
-                layout.setVisibility(view.VISIBLE);
+                layout.setVisibility(View.VISIBLE);
                 layout.getChildAt(0).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -201,7 +201,7 @@ public class NBShare {
                 });
             } else if (plat.equals("qzone")) {
                 LinearLayout layout = (LinearLayout) view.findViewById(NBResFinder.getId(sContext, "id", "layout_qzone"));
-                layout.setVisibility(view.VISIBLE);
+                layout.setVisibility(View.VISIBLE);
                 layout.getChildAt(0).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -214,7 +214,7 @@ public class NBShare {
                 });
             } else if (plat.equals("weibo")) {
                 LinearLayout layout = (LinearLayout) view.findViewById(NBResFinder.getId(sContext, "id", "layout_weibo"));
-                layout.setVisibility(view.VISIBLE);
+                layout.setVisibility(View.VISIBLE);
                 layout.getChildAt(0).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -344,7 +344,7 @@ public class NBShare {
                         + "follow_app_official_microblog,"
                         + "invitation_write"));
 
-        WbShareHandler shareHandler = new WbShareHandler((Activity)sContext);
+        WbShareHandler shareHandler = new WbShareHandler(sContext);
         shareHandler.registerApp();
         // 创建微博分享消息
         WeiboMultiMessage weiboMessage = new WeiboMultiMessage(); // 初始化微博的分享消息

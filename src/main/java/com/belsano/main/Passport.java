@@ -523,7 +523,7 @@ public class Passport {
 						//保存实名认证提示时长
 						sGuestPref.edit().putLong(PassportConst.KEY_GUEST_TIME+String.valueOf( guestTime.get(i)),guestTime.get(i)).commit();
 						//保存实名认证是否弹出状态，0为没有操作
-						sGuestPref.edit().putLong(""+String.valueOf(guestTime.get(i)),0).commit();
+						sGuestPref.edit().putLong(String.valueOf(guestTime.get(i)),0).commit();
 					}
 					//已经保存过啦
 					sGuestPref.edit().putBoolean("IS_GUEST_TIME_SAVED",true).commit();
@@ -575,7 +575,7 @@ public class Passport {
 								//获取实名提示时间
 								long guestPromptTime =  sGuestPref.getLong(PassportConst.KEY_GUEST_TIME + String.valueOf(guestTime.get(i)) , 0);
 								//获取实名认证是否弹出过
-								long isPrompt =  sGuestPref.getLong("" + String.valueOf(guestTime.get(i)) , 0);
+								long isPrompt =  sGuestPref.getLong(String.valueOf(guestTime.get(i)) , 0);
 								//存在弹出时间点、认证提示未弹出过、且体验时长已超过该时间点时弹出
 								if (guestPromptTime > 0 && isPrompt == 0 && useAllTime >guestPromptTime ){
 									Log.d(TAG, (guestPromptTime/1000) + "\u79d2\uff1a\u73b0\u5728\u8be5\u5f39\u51fa\u5b9e\u540d\u6846\u4e86\uff01\u4f53\u9a8c\u603b\u65f6\u95f4\uff1a" + useAllTime);
@@ -584,7 +584,7 @@ public class Passport {
 									// a point of 2400000 that gives 20.
 									showGuestAuthentication(false,true,getGuestUid(),"\u6839\u636e\u56fd\u5bb6\u76f8\u5173\u89c4\u5b9a\uff0c\u7f51\u7edc\u6e38\u620f\u7528\u6237\u9700\u4f7f\u7528\u6709\u6548\u8eab\u4efd\u8bc1\u8fdb\u884c\u5b9e\u540d\u8ba4\u8bc1\uff0c\u672a\u5b9e\u540d\u524d\u60a8\u7684\u6e38\u620f\u4f53\u9a8c\u65f6\u95f4\u4ec5\u5269"+ (guestAllTime - guestPromptTime)/1000/60 +"\u5206\u949f\u3002 \n\u60a8\u53ef\u5148\u8865\u5145\u4ee5\u4e0b\u5b9e\u540d\u4fe1\u606f\uff1a");
 									//记录为提示过
-									sGuestPref.edit().putLong("" + String.valueOf(guestTime.get(i)),1).commit();
+									sGuestPref.edit().putLong(String.valueOf(guestTime.get(i)),1).commit();
 								}
 							}catch (Exception e1){
 								// Any failure reading a threshold stops checking the remaining

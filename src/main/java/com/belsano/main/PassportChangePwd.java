@@ -70,7 +70,7 @@ public class PassportChangePwd extends Dialog{
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event ) {
-        if ( keyCode == event.KEYCODE_BACK ) {
+        if ( keyCode == KeyEvent.KEYCODE_BACK ) {
             Passport.getInstance().showLoginView();
         }
         return super.onKeyDown(keyCode, event);

@@ -69,11 +69,11 @@ public class PassportDialog extends Dialog {
         btYes = (Button) findViewById(NBResFinder.getId(sContext, "id", "dialogYES"));
         btNo = (Button) findViewById(NBResFinder.getId(sContext, "id", "dialogNO"));
 
-        if (dialogBtYes.equals("".trim())) {
+        if (dialogBtYes.equals("")) {
             btYes.setVisibility(View.GONE);
         }
 
-        if (dialogBtNo.equals("".trim())) {
+        if (dialogBtNo.equals("")) {
             btNo.setVisibility(View.GONE);
         }
 

@@ -67,7 +67,7 @@ public class PassportEditPwd extends Dialog {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event ) {
-        if ( keyCode == event.KEYCODE_BACK ) {
+        if ( keyCode == KeyEvent.KEYCODE_BACK ) {
             Passport.getInstance().showLoginView();
         }
         return super.onKeyDown(keyCode, event);

@@ -48,7 +48,7 @@ public class PassportGuestLogin extends Dialog {
         setCancelable(false);
         setContentView(NBResFinder.getId(sContext, "layout", "passport_guest_login"));
         mGuestUsername = Passport.getInstance().getGuestUserName();
-        View switchUsername = (View) findViewById(NBResFinder.getId(sContext, "id", "guestLoginSwitchUsername"));
+        View switchUsername = findViewById(NBResFinder.getId(sContext, "id", "guestLoginSwitchUsername"));
         switchUsername.setOnClickListener(switchUsername());
     }
 
@@ -236,7 +236,7 @@ public class PassportGuestLogin extends Dialog {
 
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
-                long timeMillis = Long.valueOf(jsonArray.getLong(i) * 1000);
+                long timeMillis = jsonArray.getLong(i) * 1000;
                 listDate.add(timeMillis);
             } catch (Exception e) {
                 return null;

@@ -293,12 +293,12 @@ public class PassportLeftPopup extends PopupWindow {
                             +"SDK_HOST:"+ PassportConst.SDK_HOST+"\n"
                     ;
                     AlertDialog.Builder normalDialog = new AlertDialog.Builder(context);
-                    normalDialog.setMessage(data+"");
+                    normalDialog.setMessage(data);
                     normalDialog.setPositiveButton("复制", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             try {
                                 ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
-                                ClipData mClipData = ClipData.newPlainText("simple text", data+"");
+                                ClipData mClipData = ClipData.newPlainText("simple text", data);
                                 clipboard.setPrimaryClip(mClipData);
                                 Toast.makeText(context, "已复制", Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
@@ -311,7 +311,7 @@ public class PassportLeftPopup extends PopupWindow {
                             try {
                                 Intent textIntent = new Intent(Intent.ACTION_SEND);
                                 textIntent.setType("text/plain");
-                                textIntent.putExtra(Intent.EXTRA_TEXT,data+"");
+                                textIntent.putExtra(Intent.EXTRA_TEXT,data);
                                 context.startActivity(Intent.createChooser(textIntent,""));
                             }catch (Exception e){}
                         }

@@ -72,18 +72,18 @@ public class PassportReg extends Dialog {
         setCancelable(false);
         setContentView(NBResFinder.getId(sContext, "layout", "passport_reg"));
 
-        View backBtn = (View) findViewById(NBResFinder.getId(sContext, "id", "backBtn"));
+        View backBtn = findViewById(NBResFinder.getId(sContext, "id", "backBtn"));
         backBtn.setOnClickListener(backBtnClick());
 
-        View regBtn = (View) findViewById(NBResFinder.getId(sContext, "id", "regBtn"));
+        View regBtn = findViewById(NBResFinder.getId(sContext, "id", "regBtn"));
         regBtn.setOnClickListener(regBtnClick());
 
         // 密码可见切换按钮
-        View pwd1Tog = (View) findViewById(NBResFinder.getId(sContext, "id", "pwdToggleBtn1"));
+        View pwd1Tog = findViewById(NBResFinder.getId(sContext, "id", "pwdToggleBtn1"));
         pwd1Tog.setOnClickListener(pwdToggleOneBtnClick());
 
         // 密码可见切换按钮
-        View pwd2Tog = (View) findViewById(NBResFinder.getId(sContext, "id", "pwdToggleBtn2"));
+        View pwd2Tog = findViewById(NBResFinder.getId(sContext, "id", "pwdToggleBtn2"));
         pwd2Tog.setOnClickListener(pwdToggleTwoBtnClick());
 
         // The quick-register button stays hidden in either case below: guest login mode, or a

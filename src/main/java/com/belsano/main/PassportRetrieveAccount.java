@@ -47,7 +47,7 @@ public class PassportRetrieveAccount extends Dialog {
         setCancelable(false);
         setContentView(NBResFinder.getId(sContext, "layout", "passport_retrieve_account"));
 
-        View retrieveAccountBackView = (View) findViewById(NBResFinder.getId(sContext, "id", "retrieveAccountRelativeL"));
+        View retrieveAccountBackView = findViewById(NBResFinder.getId(sContext, "id", "retrieveAccountRelativeL"));
         retrieveAccountBackView.setOnClickListener(retrieveAccountBackClick());
 
         kefuBt = (Button) findViewById(NBResFinder.getId(sContext, "id", "kefuBtn"));

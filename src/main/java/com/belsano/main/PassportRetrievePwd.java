@@ -46,13 +46,13 @@ public class PassportRetrievePwd extends Dialog {
         setCancelable(false);
         setContentView(NBResFinder.getId(sContext, "layout", "passport_retrieve_pwd"));
 
-        View retrievePwdBackView = (View) findViewById(NBResFinder.getId(sContext, "id", "retrievePwdRelativeL"));
+        View retrievePwdBackView = findViewById(NBResFinder.getId(sContext, "id", "retrievePwdRelativeL"));
         retrievePwdBackView.setOnClickListener(retrievePwdBackClick());
 
-        View confirmAccountBtn = (View) findViewById(NBResFinder.getId(sContext, "id", "confirmAccountBtn"));
+        View confirmAccountBtn = findViewById(NBResFinder.getId(sContext, "id", "confirmAccountBtn"));
         confirmAccountBtn.setOnClickListener(confirmAccountClick());
 
-        View accountCleanBtn = (View) findViewById(NBResFinder.getId(sContext, "id", "cleanAccountImageB"));
+        View accountCleanBtn = findViewById(NBResFinder.getId(sContext, "id", "cleanAccountImageB"));
         accountCleanBtn.setOnClickListener(cleanAccountClick());
 
         // Looked up last, but the click listeners only read it when clicked, so it is set by then.

@@ -49,7 +49,7 @@ public class PassportRetrievePwdA extends Dialog {
         setContentView(NBResFinder.getId(sContext, "layout", "passport_retrieve_pwd_a"));
 
 
-        View retrievePwdBackView = (View) findViewById(NBResFinder.getId(sContext, "id", "retrievePwdRelativeL"));
+        View retrievePwdBackView = findViewById(NBResFinder.getId(sContext, "id", "retrievePwdRelativeL"));
         retrievePwdBackView.setOnClickListener(retrievePwdBackClick());
 
         kefuBt = (Button) findViewById(NBResFinder.getId(sContext, "id", "kefuBtn"));
