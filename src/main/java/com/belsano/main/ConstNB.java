@@ -17,7 +17,7 @@ class ConstNB {
     protected static boolean LANDSCAPE_GAME = false;
 
     protected static boolean OPEN_POP = false;   //推广开关   ( true 开启  false 关闭 )
-    protected static boolean IS_USE_INF_BELSANO = false;//是否使用信息流广告
+    protected static boolean IS_USE_INF_BELSANO = false;//是否使用 META-INF 配置文件（找到即为 true，不再读 Manifest 配置）
 
     /**
      * Every API path below is appended directly to this host, so the host must have no trailing

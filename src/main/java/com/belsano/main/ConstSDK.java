@@ -8,8 +8,7 @@ class ConstSDK {
     protected static String PF_KEY_TO_BELSANO = "cm";
 
     /**
-     * This is final, so the exit path it selects is fixed when the SDK is built and cannot be
-     * switched at runtime.
+     * Nothing reads this flag: exit() and isExitGame() do not look at it.
      */
     protected static final boolean EXIT_GAME = false;     // 退出游戏逻辑（ 是否需要UI CLASS 弹窗 false 弹窗 true 无弹窗）
     protected static boolean SPLASH_SCREEN = false;     // 闪屏开关（ true 开启  false 关闭 ）
@@ -31,8 +30,9 @@ class ConstSDK {
     protected static boolean NB_SAVE_IMAGE = true;//NB礼包页面是否保存二维码
 
     /**
-     * For each of these three, zero reports the real recharge amount and any other value is a
-     * fixed amount in fen, so 600 reports 6.00 yuan.
+     * For each of these three, zero reports the real recharge amount and any other value is
+     * reported instead of it, as it is. GDT gets the real amount in fen; Toutiao and Kuaishou get
+     * it divided by 100, while a set value reaches them undivided, so 600 reports 600.
      */
     protected static int IS_TT_REAL_AMOUNT = 0; //0——真实充值金额，否则为设置金额，单位：分
     protected static int IS_GDT_REAL_AMOUNT = 0; //0——真实充值金额，否则为设置金额，单位：分

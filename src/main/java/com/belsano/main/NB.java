@@ -249,8 +249,8 @@ public class NB {
 
     /**
      * Anti-addiction check: shows the server's message; when it says so, the player is logged out
-     * once the message is read. A check that gets no answer is tried again, up to
-     * GAME_CHECK_MAX_FAILED_NUM times.
+     * once the message is read. A check that gets no answer is tried again, until
+     * GAME_CHECK_MAX_FAILED_NUM checks in a row have failed.
      */
     private void gameCheck() {
         if (!mLogined) return;
@@ -335,8 +335,8 @@ public class NB {
 
     /**
      * Makes the order, then opens the pay page its pay type names (302 for the platform's own
-     * pay, 303 when there is no order). Every result carries {sdkOrderId, sdkGoodsId,
-     * sdkOrderAmount} and ends the payment.
+     * pay, 303 with the server's {code, msg} when there is no order). Every result after the order is
+     * made carries {sdkOrderId, sdkGoodsId, sdkOrderAmount}. Every result ends the payment.
      */
     public void pay(final NBPayInfo payInfo, final NBResult nbResult) {
         mPaying = true;

@@ -142,8 +142,7 @@ public class PassportFloatView {
 
 
     /**
-     * The context must be an Activity, since the cast fails otherwise. Views are inflated before
-     * the layout params so the first hide timer has a view to move.
+     * The context must be an Activity, since the cast fails otherwise.
      */
     private PassportFloatView(Context context) {
         mContext = context;
@@ -369,8 +368,8 @@ public class PassportFloatView {
                         mAnimationTimer.schedule(mAnimationTask, 0, mAnimationPeriodTime);
                         sendMsgToHidePop();
 
-                        // Saves the position 3 s later, after the 16 ms edge animation has had
-                        // time to finish.
+                        // Saves the position 3 s later, after the edge animation (a step every
+                        // 16 ms) has had time to finish.
                         Timer timer = new Timer();
                         TimerTask savePositionTask = new TimerTask() {
 

@@ -14,8 +14,8 @@ import com.qiyukf.unicorn.api.YSFOptions;
 import com.qiyukf.unicorn.api.YSFUserInfo;
 
 /**
- * Lazily created singleton wrapping the Unicorn customer-service SDK; every public action is a
- * no-op unless initKefu was called with isKefu true.
+ * Lazily created singleton wrapping the Unicorn customer-service SDK; every action is a no-op
+ * unless initKefu was called with isKefu true, except that parseIntent always sets the intent.
  */
 public class PassportQiYu {
 	private static PassportQiYu sInstance = null;

@@ -32,12 +32,12 @@ import org.json.JSONObject;
  * SDK注册界面
  */
 public class PassportReg extends Dialog {
+    private static final String TAG = "Passport";
+
     /**
      * Shared by all instances: each constructor overwrites it, so it refers to the Activity of the
      * most recently built dialog.
      */
-    private static final String TAG = "Passport";
-
     private static Activity sContext = null;
 
     /**
@@ -68,7 +68,8 @@ public class PassportReg extends Dialog {
         // order.
         requestWindowFeature(Window.FEATURE_NO_TITLE); //去除标题
         // Not cancelable, so the back key and outside touches never dismiss the dialog by
-        // themselves. Leaving the screen only happens through showLoginView.
+        // themselves. Only showLoginView, or a registration that succeeds through
+        // Passport.loginSuccess, closes it.
         setCancelable(false);
         setContentView(NBResFinder.getId(sContext, "layout", "passport_reg"));
 
@@ -226,7 +227,7 @@ public class PassportReg extends Dialog {
 
                         JSONObject jsonData = result.optJSONObject("data");
                         // A response without a data object is routed to onFailed with the same
-                        // result, so the toast shows the server's msg and code.
+                        // result, so the toast shows the server's msg.
                         if (jsonData == null) {
                             onFailed(result);
                             return;

@@ -16,12 +16,10 @@ import com.belsano.helper.NBUtils;
 
 /*
 * 重置密码A验证，用户未绑定手机或邮箱先做验证
+* Screen shown when the account has no bound mobile or email; its only way forward is customer
+* service.
 * */
 public class PassportRetrievePwdA extends Dialog {
-    /**
-     * Screen shown when the account has no bound mobile or email; its only way forward is customer
-     * service.
-     */
     private static final String TAG = "PassportRetrievePwdA";
 
     /**
