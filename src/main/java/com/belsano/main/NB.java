@@ -434,16 +434,8 @@ public class NB {
         return value == null ? old : value;
     }
 
-    public String getServerId() {
-        return mServerId;
-    }
-
     public String getServerName() {
         return mServerName;
-    }
-
-    public String getRoleId() {
-        return mRoleId;
     }
 
     public String getRoleName() {
@@ -452,10 +444,6 @@ public class NB {
 
     public String getRoleLevel() {
         return mRoleLevel;
-    }
-
-    public String getRoleCreateTime() {
-        return mRoleCreateTime;
     }
 
     /* ------------------------------------ phone binding without a view ------------------------------------ */
